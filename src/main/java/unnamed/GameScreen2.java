@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class GameScreen2 extends Canvas implements GameView, PlayerListener {
+    private int width, height;
+    private int keyCode;
+
+    private Scene handler;
+    private boolean active = false;
+
+    private static Player[] players;
+    private static String[] soundNames;
+
+    public GameScreen2() {
+        setFullScreenMode(true);
+        DisplayManager.display.setCurrent(this);
+    }
+
+    public final void setScene(Scene handler) {
+        this.handler = handler;
+    }
+
+    public final int pollKey() {
+        return keyCode;
+    }
+
+    public final void setFps(int keyCode) {
+        this.keyCode = keyCode;
+    }
+
+    public final int getWidth2() {
+        return width;
+    }
+
+    public final int getHeight2() {
+        return height;
+    }
+
+    public final void paint(Graphics g) {
+        if (width == 0) width = getWidth();
+        if (height == 0) height = getHeight();
+        if (active) {
+            if (handler != null)
+                handler.render(g);
+        }
+    }
+
+    public final void setPaused(boolean value) {
+        active = value;
+    }
+
+    public final void keyPressed(int code) {
+        // -6 and -7 are the soft keys; they are kept as raw codes
+        if (code == -6 || code == -7)
+            keyCode = code;
+        else {
+            if ((code >= KEY_NUM0 && code <= KEY_NUM9) ||
+                    code == KEY_STAR || code == KEY_POUND) {
+                keyCode = code;
+            } else keyCode = getGameAction(code);
+        }
+    }
+
+    public final void keyReleased(int code) {
+        keyCode = 0;
+    }
+
+    public final boolean loadRecords(String[] soundNames) {
+        this.soundNames = soundNames;
+        try {
+            players = new Player[this.soundNames.length];
+            for (int i = 0; i < this.soundNames.length; i++) {
+                if (this.soundNames[i].endsWith("amr"))
+                    players[i] = Manager.createPlayer(
+                            this.getClass().getResourceAsStream(this.soundNames[i]),
+                            "audio/amr");
+                else
+                    players[i] = Manager.createPlayer(
+                            this.getClass().getResourceAsStream(this.soundNames[i]),
+                            "audio/midi");
+                players[i].prefetch();
+                players[i].addPlayerListener(this);
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+    }
+
+
+    public final void setViewport(int soundIndex, int loopCount) {
+        if (soundIndex < 0 || soundIndex >= soundNames.length || players[soundIndex] == null) return;
+        try {
+            players[soundIndex].stop();
+            players[soundIndex].setLoopCount(loopCount);
+            players[soundIndex].start();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setMode(int soundIndex) {
+        if (soundIndex < 0 || soundIndex >= soundNames.length || players[soundIndex] == null) return;
+        try {
+            players[soundIndex].stop();
+        } catch (Exception e) {
+        }
+    }
+
+    public final boolean isKeyDown(int duration) {
+        return DisplayManager.display.vibrate(duration);
+    }
+
+    public final void drawSprite(Graphics g, Image img, int x, int y, int width, int height, int rotation, int destX, int destY) {
+        g.setClip(destX, destY, width, height);
+        g.drawRegion(img, x, y, width, height, rotation, destX, destY, 0);
+    }
+
+    public final void showNotify() {
+        if (handler != null)
+            handler.setActive(false);
+    }
+
+    public final void hideNotify() {
+        if (handler != null)
+            handler.setActive(true);
+    }
+
+    public final void sizeChanged(int w, int h) {
+        width = getWidth();
+        height = getHeight();
+        super.sizeChanged(w, h);
+    }
+}

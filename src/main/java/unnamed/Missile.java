@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class Missile extends LayoutSprite {
+
+	public int depth;
+	public int speed;
+	public int lifetime;
+	
+	private static final Vector instances = new Vector();
+
+	public Missile(int kind, int range, int speed, int blockId) {
+		super(kind);
+		this.depth = range;
+		this.speed = speed;
+		this.lifetime = blockId;
+		instances.addElement(this);
+	}
+
+	public final void release() {
+		GameWorld.removeActor(this, this.depth);
+		Missile.instances.removeElement(this);
+	}
+
+	public static void clearAll() {
+		Missile.instances.removeAllElements();
+	}
+
+	public void advance() {
+		if (this.lifetime > 0) {
+			this.layout[0] += this.speed;
+			this.x = this.layout[0] + (this.layout[1] >> 1);
+			this.lifetime--;
+			Creature enemy = EnemyManager.findHit(null, this.layout[0], this.layout[0] + this.width / 2 * (1 + GameWorld.sign(this.speed)), this.layout[1] - 5, this.layout[1] + 5);
+			if (enemy != null) {
+				EnemyManager.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(), this.layout[2], 1);
+				enemy.takeDamage(6);
+			} else if (GameWorld.board.getHeroY() / 2 == this.layout[1] / 2 && GameWorld.board.isClear(this.layout[0], this.layout[0] + this.width)) {
+				EnemyManager.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
+				GameWorld.board.addScore(100);
+			} else {
+				return;
+			}
+			this.release();
+		} else {
+			GameWorld.removeActor(this, this.depth);
+			this.release();
+		}
+	}
+	
+	public static void advanceAll() {
+		for (int i = 0; i < Missile.instances.size(); i++) {
+			((Missile) Missile.instances.elementAt(i)).advance();
+		}
+	}
+}

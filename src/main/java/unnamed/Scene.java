@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Scene {
+
+	public abstract int update(int input);
+
+	public abstract void render(Graphics g);
+
+	public abstract void setActive(boolean active);
+
+}
