@@ -31,8 +31,8 @@ public final class Creature extends MovableSprite {
 	public Creature(int kind, int range) {
 		super(11);
 		this.kind = kind;
-		this.speed = 4 * GameWorld.sign(range);
-		this.energy = 6 + GameWorld.randomBelow(5);
+		this.speed = 4 * GameScreen.sign(range);
+		this.energy = 6 + GameScreen.randomBelow(5);
 		this.deathStep = -1;
 		this.hitFrame = -1;
 		this.hitStep = -1;
@@ -52,7 +52,7 @@ public final class Creature extends MovableSprite {
 				this.hitStep = 0;
 				int[] layoutCopy = new int[this.layout.length];
 				System.arraycopy(this.layout, 0, layoutCopy, 0, this.layout.length);
-				if (!this.moveBy(-GameWorld.sign(this.speed) * 2 * 2, 0) || EnemyManager.findHit(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) != null) {
+				if (!this.moveBy(-GameScreen.sign(this.speed) * 2 * 2, 0) || LevelMap.findEnemy(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) != null) {
 					this.layout = layoutCopy;
 				}
 			}
@@ -71,8 +71,8 @@ public final class Creature extends MovableSprite {
 		} else {
 			if (this.deathStep >= 0) {
 				if (this.deathStep == 6) {
-					EnemyManager.removeEnemy(this);
-					GameWorld.removeActor(this, this.depth);
+					LevelMap.removeEnemy(this);
+					GameScreen.removeActor(this, this.depth);
 					this.release();
 				} else {
 					this.animFrame = 6 + this.deathStep / 2;
@@ -82,7 +82,7 @@ public final class Creature extends MovableSprite {
 			}
 			if (this.attackStep >= 0) {
 				if (this.attackStep == 3) {
-					GameWorld.board.addScore(1);
+					GameScreen.player.takeDamage(1);
 					this.animFrame = 0;
 					this.attackStep = -1;
 				} else {
@@ -95,21 +95,21 @@ public final class Creature extends MovableSprite {
 				int[] layoutCopy = new int[this.layout.length];
 				System.arraycopy(this.layout, 0, layoutCopy, 0, this.layout.length);
 				if (this.moveBy(-this.speed, 0)) {
-					if (EnemyManager.findHit(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) == null) {
+					if (LevelMap.findEnemy(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) == null) {
 						this.animFrame = (this.animFrame + 1) % 3;
 						this.waitTimer--;
 						return;
 					}
 					this.layout = layoutCopy;
 					this.x = this.layout[0] + (this.layout[1] >> 1);
-					this.y = GameWorld.screenHeight - (this.layout[1] + 11 + this.layout[2]);
+					this.y = GameScreen.screenHeight - (this.layout[1] + 11 + this.layout[2]);
 				}
 				this.waitTimer = -1;
-				this.targetY = this.layout[1] + 2 * (-1 + 2 * GameWorld.randomBelow(2)) * (1 + GameWorld.randomBelow(3));
+				this.targetY = this.layout[1] + 2 * (-1 + 2 * GameScreen.randomBelow(2)) * (1 + GameScreen.randomBelow(3));
 				return;
 			}
-			int heroX = GameWorld.board.getHeroX();
-			int heroY = GameWorld.board.getHeroY();
+			int heroX = GameScreen.player.getLayoutX();
+			int heroY = GameScreen.player.getLayoutHeight();
 			// Strip of 10 pixels in front of the creature, in its facing direction
 			int frontStart = this.layout[0] + this.width;
 			int frontEnd = frontStart + 10;
@@ -117,12 +117,12 @@ public final class Creature extends MovableSprite {
 				frontEnd = frontStart;
 				frontStart = this.layout[0] - 10;
 			}
-			if (GameWorld.board.isBlocked(frontStart, frontEnd, this.layout[1])) {
-				int choice = GameWorld.randomBelow(5);
+			if (GameScreen.player.collidesAt(frontStart, frontEnd, this.layout[1])) {
+				int choice = GameScreen.randomBelow(5);
 				if (choice == 0) {
 					this.attackStep = 0;
 				} else if (choice == 1) {
-					this.waitTimer = 3 + GameWorld.randomBelow(5);
+					this.waitTimer = 3 + GameScreen.randomBelow(5);
 				} else {
 					this.animFrame = 0;
 					return;
@@ -135,18 +135,18 @@ public final class Creature extends MovableSprite {
 					this.targetY = -1;
 				}
 
-				this.speed = 2 * GameWorld.sign(heroX - this.layout[0]);
+				this.speed = 2 * GameScreen.sign(heroX - this.layout[0]);
 				int dx = 0;
 				if (this.targetX >= 0) {
-					dx = 2 * GameWorld.sign(this.targetX - this.layout[0]);
+					dx = 2 * GameScreen.sign(this.targetX - this.layout[0]);
 				} else if (this.layout[0] + this.width + 5 < heroX) {
 					dx = 2;
 				} else if (heroX < this.layout[0] + this.width - 5) {
 					dx = -2;
 				}
-				int dy = 2 * GameWorld.sign((this.targetY >= 0 ? this.targetY : heroY) - this.layout[1]);
+				int dy = 2 * GameScreen.sign((this.targetY >= 0 ? this.targetY : heroY) - this.layout[1]);
 				if (dx != 0 && dy != 0) {
-					int dir = GameWorld.randomBelow(2);
+					int dir = GameScreen.randomBelow(2);
 					int temp = 1 - dir;
 					dx *= dir;
 					dy *= temp;
@@ -154,34 +154,34 @@ public final class Creature extends MovableSprite {
 				int[] layout2 = new int[this.layout.length];
 				System.arraycopy(this.layout, 0, layout2, 0, this.layout.length);
 				if (this.moveBy(dx, dy)) {
-					if (GameWorld.board.isBlocked(this.layout[0], this.layout[0] + this.width, this.layout[1]) || EnemyManager.findHit(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) != null) {
+					if (GameScreen.player.collidesAt(this.layout[0], this.layout[0] + this.width, this.layout[1]) || LevelMap.findEnemy(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) != null) {
 						this.layout = layout2;
 						this.x = this.layout[0] + (this.layout[1] >> 1);
-						this.y = GameWorld.screenHeight - (this.layout[1] + 11 + this.layout[2]);
+						this.y = GameScreen.screenHeight - (this.layout[1] + 11 + this.layout[2]);
 						if (dx != 0) {
 							this.targetX = -1;
-							this.targetY = this.layout[1] + 2 * (-1 + 2 * GameWorld.randomBelow(2)) * (1 + GameWorld.randomBelow(3));
+							this.targetY = this.layout[1] + 2 * (-1 + 2 * GameScreen.randomBelow(2)) * (1 + GameScreen.randomBelow(3));
 						} else if (dy != 0) {
-							this.targetY = heroY - dy * (5 + GameWorld.randomBelow(3));
-							this.targetX = this.layout[0] + 2 * GameWorld.sign(this.speed) * (15 + GameWorld.randomBelow(3));
+							this.targetY = heroY - dy * (5 + GameScreen.randomBelow(3));
+							this.targetX = this.layout[0] + 2 * GameScreen.sign(this.speed) * (15 + GameScreen.randomBelow(3));
 						}
 					} else {
-						this.depth = GameWorld.moveActor(this, this.depth, this.depth - GameWorld.sign(dy));
+						this.depth = GameScreen.moveActor(this, this.depth, this.depth - GameScreen.sign(dy));
 						this.animFrame = (this.animFrame + 1) % 3;
 					}
 				} else if (dx != 0) {
 					this.targetX = this.layout[0];
 					this.targetY = -1;
 					for (int i = 0; i < 5; i++) {
-						int tempY = EnemyManager.randomSegment(heroX, this.layout[0]);
+						int tempY = LevelMap.randomSegment(heroX, this.layout[0]);
 						if (tempY >= 0) {
 							this.targetY = tempY * 2;
 							return;
 						}
 					}
 				} else if (dy != 0) {
-					this.targetY = this.layout[1] - dy * (3 + GameWorld.randomBelow(3));
-					this.targetX = this.layout[0] + this.speed * (15 + GameWorld.randomBelow(3));
+					this.targetY = this.layout[1] - dy * (3 + GameScreen.randomBelow(3));
+					this.targetX = this.layout[0] + this.speed * (15 + GameScreen.randomBelow(3));
 				}
 			}
 		}
@@ -192,16 +192,16 @@ public final class Creature extends MovableSprite {
 	}
 
 	public final void paint(Graphics g, int scroll) {
-		this.y += GameWorld.stepOffset;
+		this.y += GameScreen.stepOffset;
 		if (this.speed < 0) {
 			for (int i = 0; i < frameIndexTable[this.kind][this.animFrame].length; i++) {
 				int part = frameIndexTable[this.kind][this.animFrame][i];
-				GameWorld.canvas.drawSprite(g, this.image, frameTable[this.kind][part][0], frameTable[this.kind][part][1], frameTable[this.kind][part][2], frameTable[this.kind][part][3], 2, this.x
+				GameScreen.canvas.drawSprite(g, this.image, frameTable[this.kind][part][0], frameTable[this.kind][part][1], frameTable[this.kind][part][2], frameTable[this.kind][part][3], 2, this.x
 						+ this.width / 2 - scroll - frameTable[this.kind][part][4] - frameTable[this.kind][part][2], this.y - frameTable[this.kind][part][5]);
 			}
 			if (this.hitFrame >= 0) {
 				int part = frameIndexTable[this.kind][9][0] + this.hitFrame;
-				GameWorld.canvas.drawSprite(g, this.image, frameTable[this.kind][part][0], frameTable[this.kind][part][1], frameTable[this.kind][part][2], frameTable[this.kind][part][3], 2, this.x
+				GameScreen.canvas.drawSprite(g, this.image, frameTable[this.kind][part][0], frameTable[this.kind][part][1], frameTable[this.kind][part][2], frameTable[this.kind][part][3], 2, this.x
 						+ this.width / 2 - scroll - frameTable[this.kind][part][4] - frameTable[this.kind][part][2], this.y - frameTable[this.kind][part][5]);
 			}
 		} else {
@@ -218,7 +218,7 @@ public final class Creature extends MovableSprite {
 						- frameTable[this.kind][part][1], 20);
 			}
 		}
-		this.y -= GameWorld.stepOffset;
+		this.y -= GameScreen.stepOffset;
 	}
 
 	// Scales every frame table entry to 70%

@@ -11,19 +11,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static Display display;
 	public static String texts[];
-	public static boolean repaintPending;
+	public static boolean iRepaint;
 	public static boolean exitRequested;
 
 	public long frameDelay = 65;
 	private long lastTime;
-	public Scene scene;
-	public GameView screen;
+	public Scene iScene;
+	public GameView android;
 
 	public GameMidlet() {
 		display = Display.getDisplay(this);
-		screen = new GameScreen2();
+		android = new GameScreen2();
 		exitRequested = false;
-		repaintPending = false;
+		iRepaint = false;
 		new Thread(this).start();
 	}
 
@@ -42,16 +42,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		while (!exitRequested) {
 			lastTime = System.currentTimeMillis();
 
-			if (scene != null) {
-				synchronized (screen) {
-					screen.setFps(scene.update(screen.pollKey()));
+			if (iScene != null) {
+				synchronized (android) {
+					android.setFps(iScene.update(android.pollKey()));
 				}
 			}
 
-			if (repaintPending) {
-				screen.repaint();
-				screen.serviceRepaints();
-				repaintPending = false;
+			if (iRepaint) {
+				android.repaint();
+				android.serviceRepaints();
+				iRepaint = false;
 			}
 
 			try {

@@ -22,8 +22,8 @@ public final class GameScreen implements Scene, Runnable
 	private Main          main;
 	private static Random rng;
 	private int           playerFrame, levelTheme;
-	public static int     cameraX, screenW, screenH;
-	public static int     scrollBoost, parallaxOff;
+	public static int     cameraX, screenWidth, screenHeight;
+	public static int     scrollBoost, stepOffset;
 	private static int    healthColor, healthW;
 	private static int    gap, statusTop;
 	private final int     moveSpeed, boostSpd;
@@ -47,7 +47,7 @@ public final class GameScreen implements Scene, Runnable
 	private static final int[][] blkWH = { { 7, 33 }, { 42, 35 }, { 7, 33 },
 												{ 7, 33 },
 												{ 43, 31 } };
-	public static final int[][] tOff = {
+	public static final int[][] palette = {
 		{ 1820, 26316 }, { 2240, 26316 },
 		{ 3360, 26316 }, { 3360, 0 },
 		{ 3360, 3355443 }, { 3360, 10066431 }, { 280, 0 },
@@ -67,26 +67,26 @@ public final class GameScreen implements Scene, Runnable
 	public GameScreen(Main s, GameView d, int level) {
 		main = s;
 		canvas = d;
-		screenW = GameScreen.canvas.getWidth2();
-		screenH = GameScreen.canvas.getHeight2();
-		GameMidlet.kik = true;
-		gap = screenW / 32;
-		statusTop = screenH / 32;
+		screenWidth = GameScreen.canvas.getWidth2();
+		screenHeight = GameScreen.canvas.getHeight2();
+		GameMidlet.iRepaint = true;
+		gap = screenWidth / 32;
+		statusTop = screenHeight / 32;
 		moveSpeed = 2;
 		boostSpd = 2;
 		loadDlgRes();
 		dlgY = new String[12][1];
 		for( int i = 0; i < dlgY.length; i++ ) {
-			dlgY[i][0] = GameMidlet.locText[16 + i];
+			dlgY[i][0] = GameMidlet.texts[16 + i];
 		}
-		dlgY[11][0] = GameMidlet.locText[29];
+		dlgY[11][0] = GameMidlet.texts[29];
 		wrapDlgs();
 		rng = new Random();
 		bg = new Background();
 		setLevel( level );
 	}
 
-	public final int taskX( int keyState ) {
+	public final int update( int keyState ) {
 		if( dlgState == 2 ) {
 			if( keyState == -6 || keyState == -7 ) {
 				main.changeState( 10, 0 );
@@ -113,9 +113,9 @@ public final class GameScreen implements Scene, Runnable
 			Missile.advanceAll();
 			LevelMap.update( cameraX );
 			bg.updateClouds();
-			GameMidlet.kik = true;
+			GameMidlet.iRepaint = true;
 			if( scrollBoost >= 0 ) {
-				parallaxOff = actSY[scrollBoost];
+				stepOffset = actSY[scrollBoost];
 				LevelMap.hurtAllEnemies();
 				scrollBoost--;
 			}
@@ -143,7 +143,7 @@ public final class GameScreen implements Scene, Runnable
 				stripY = msgSY * dlgCur;
 				dlgCur += dlgStep;
 			}
-			GameMidlet.kik = true;
+			GameMidlet.iRepaint = true;
 		} else if( dlgState == 4 ) {
 			if( keyState == -7 || keyState == 8 ) {
 				iFire = true;
@@ -154,11 +154,11 @@ public final class GameScreen implements Scene, Runnable
 				iFire = false;
 				dlgState = 2;
 				( (GameMidlet) main ).frameDelay = 80L;
-				GameMidlet.kik = true;
+				GameMidlet.iRepaint = true;
 				return 0;
 			}
 			markerBlink ^= statusTop;
-			GameMidlet.kik = true;
+			GameMidlet.iRepaint = true;
 		} else if( dlgState == 5 ) {
 			if( keyState == -7 || keyState == 8 ) {
 				main.changeState( 10, 0 );
@@ -181,7 +181,7 @@ public final class GameScreen implements Scene, Runnable
 				g.fillRect( gap + healthW, statusTop, 15 * gap - healthW, statusTop );
 			}
 			if( levelTheme == 1 || levelTheme == 3 || levelTheme == 9 || levelTheme == 10 ) {
-				LevelMap.drawCoinHud( g, screenW - gap, statusTop );
+				LevelMap.renderCoinCounter( g, screenWidth - gap, statusTop );
 			}
 			try {
 				for( int i = 0; i < actors.size(); i++ ) {
@@ -192,9 +192,9 @@ public final class GameScreen implements Scene, Runnable
 				System.out.println( "paint: " + e );
 			}
 		} else if( dlgState == 1 || dlgState == 6 ) {
-			g.setClip( 0, 0, screenW, screenH );
-			for( int y = 0; y < screenH; y += tileH ) {
-				for( int x = 0; x < screenW; x += tileW ) {
+			g.setClip( 0, 0, screenWidth, screenHeight );
+			for( int y = 0; y < screenHeight; y += tileH ) {
+				for( int x = 0; x < screenWidth; x += tileW ) {
 					g.drawImage( tilesetImg, x, y, 20 );
 				}
 			}
@@ -226,16 +226,16 @@ public final class GameScreen implements Scene, Runnable
 			g.drawImage( coinImg, statusSX - statusRect[1][0], statusSY + statusRect[0][3] + stripY
 						 - statusRect[1][1], 20 );
 			g.setColor( 14500966 );
-			g.setClip( 0, 0, screenW, screenH );
-			g.drawString( GameMidlet.locText[28], screenW - gap, screenH - statusTop, 0x28 );
+			g.setClip( 0, 0, screenWidth, screenHeight );
+			g.drawString( GameMidlet.texts[28], screenWidth - gap, screenHeight - statusTop, 0x28 );
 		} else if( dlgState == 4 ) {
-			g.setClip( 0, 0, screenW, screenH );
-			for( int y = 0; y < screenH; y += tileH ) {
-				for( int x = 0; x < screenW; x += tileW ) {
+			g.setClip( 0, 0, screenWidth, screenHeight );
+			for( int y = 0; y < screenHeight; y += tileH ) {
+				for( int x = 0; x < screenWidth; x += tileW ) {
 					g.drawImage( tilesetImg, x, y, 20 );
 				}
 			}
-			g.drawImage( cloudsImg, screenW / 2, screenH / 2, 3 );
+			g.drawImage( cloudsImg, screenWidth / 2, screenHeight / 2, 3 );
 			g.setClip( levelPositions[level][0] + mapX - markerBoxes[0][0] / 2, levelPositions[level][1] - markerBlink
 					   + mapY - markerBoxes[0][1], markerBoxes[0][0], markerBoxes[0][1] );
 			g.drawImage( arrowImg, levelPositions[level][0] + mapX - markerBoxes[0][0] / 2, levelPositions[level][1]
@@ -248,14 +248,14 @@ public final class GameScreen implements Scene, Runnable
 			}
 			g.setFont( font );
 			g.setColor( 14500966 );
-			g.setClip( 0, 0, screenW, screenH );
+			g.setClip( 0, 0, screenWidth, screenHeight );
 			if( !ready ) {
-				g.drawString( GameMidlet.locText[27], screenW - gap, screenH - statusTop, 0x28 );
+				g.drawString( GameMidlet.texts[27], screenWidth - gap, screenHeight - statusTop, 0x28 );
 			} else {
-				g.drawString( GameMidlet.locText[28], screenW - gap, screenH - statusTop, 0x28 );
+				g.drawString( GameMidlet.texts[28], screenWidth - gap, screenHeight - statusTop, 0x28 );
 			}
 		} else if( dlgState == 5 ) {
-			g.setClip( 0, 0, screenW, screenH );
+			g.setClip( 0, 0, screenWidth, screenHeight );
 			g.drawImage( levelClearImg, 0, 0, 20 );
 		}
 	}
@@ -274,7 +274,7 @@ public final class GameScreen implements Scene, Runnable
 			coinImg = Image.createImage( "/msg.png" );
 			statusRect[0][2] = statusRect[1][2] = coinImg.getWidth();
 			statusRect[2][2] = statusRect[0][2] - 2 * statusRect[2][1];
-			statusSX = ( screenW - statusRect[0][2] ) >> 1;
+			statusSX = ( screenWidth - statusRect[0][2] ) >> 1;
 			statusSY = 3 * statusTop;
 			stripY = 0;
 			tilesetImg = Image.createImage( "/table.png" );
@@ -282,8 +282,8 @@ public final class GameScreen implements Scene, Runnable
 			tileH = tilesetImg.getHeight();
 			cloudsImg = Image.createImage( "/map.png" );
 			arrowImg = Image.createImage( "/arrow.png" );
-			mapX = screenW - cloudsImg.getWidth() >> 1;
-			mapY = screenH - cloudsImg.getHeight() >> 1;
+			mapX = screenWidth - cloudsImg.getWidth() >> 1;
+			mapY = screenHeight - cloudsImg.getHeight() >> 1;
 			font = Font.getFont( 0x20, 0, 0 );
 			msgSY = 11 * font.getHeight() / 10;
 			msgTW = statusRect[2][2] - 8;
@@ -310,7 +310,7 @@ public final class GameScreen implements Scene, Runnable
 				idx--;
 				continue;
 			}
-			if( !actor.hitTestX( cameraX, cameraX + screenW ) ) {
+			if( !actor.hitTestX( cameraX, cameraX + screenWidth ) ) {
 				actors.removeElementAt( idx );
 				levelCols[column]--;
 				idx--;
@@ -326,7 +326,7 @@ public final class GameScreen implements Scene, Runnable
 		main.recordLevel( level );
 		playerFrame = heroIndexTable[levelTheme];
 		dlgState = 1;
-		GameMidlet.kik = true;
+		GameMidlet.iRepaint = true;
 	}
 
 	public final void startLevel() {
@@ -340,10 +340,10 @@ public final class GameScreen implements Scene, Runnable
 		Missile.clearAll();
 		cameraX = LevelMap.getStageThreshold();
 		int si = LevelMap.pickSegment( cameraX
-									   + ( screenW - blkWH[playerFrame][0] ) / 2, blkWH[playerFrame][0] );
+									   + ( screenWidth - blkWH[playerFrame][0] ) / 2, blkWH[playerFrame][0] );
 
 		int sx = cameraX
-				 + ( screenW - blkWH[playerFrame][0] ) / 2 - ( ( si * 2 ) >> 1 );
+				 + ( screenWidth - blkWH[playerFrame][0] ) / 2 - ( ( si * 2 ) >> 1 );
 
 		player = new Pirate( this, playerFrame );
 
@@ -355,10 +355,10 @@ public final class GameScreen implements Scene, Runnable
 		player.setColumn( levelCols.length - si - 1 );
 		addActor( player, levelCols.length - si - 1 );
 		LevelMap.reset();
-		for( int i = cameraX - screenW - 22; i <= cameraX + moveSpeed; i += moveSpeed ) {
+		for( int i = cameraX - screenWidth - 22; i <= cameraX + moveSpeed; i += moveSpeed ) {
 			LevelMap.render( i, moveSpeed );
 		}
-		GameMidlet.kik = false;
+		GameMidlet.iRepaint = false;
 		return;
 	}
 
@@ -375,7 +375,7 @@ public final class GameScreen implements Scene, Runnable
 			ds = 6;
 		}
 		dlgState = ds;
-		GameMidlet.kik = true;
+		GameMidlet.iRepaint = true;
 	}
 
 	public static void updateBar( int c ) {
@@ -386,11 +386,11 @@ public final class GameScreen implements Scene, Runnable
 	}
 
 	public static synchronized void addActor( LayoutSprite actor, int column ) {
-		levelColStart(column);
+		rowStart(column);
 		appendActor(actor);
 	}
 
-	public static synchronized int levelColStart( int column ) {
+	public static synchronized int rowStart( int column ) {
 		levelColCursor = column;
 		levelColOffset = 0;
 		for( int i = 0; i < levelColCursor; i++ ) {
@@ -406,7 +406,7 @@ public final class GameScreen implements Scene, Runnable
 
 	public static synchronized int moveActor( LayoutSprite actor, int ox, int nx ) {
 		int start, end;
-		start = levelColStart( ox );
+		start = rowStart( ox );
 		end = start + levelCols[ox];
 		for( int i = start; i < end; i++ ) {
 			if( actor != (LayoutSprite) actors.elementAt( i ) ) {
@@ -422,7 +422,7 @@ public final class GameScreen implements Scene, Runnable
 
 	public static synchronized void removeActor( LayoutSprite actor, int column ) {
 		int start, end;
-		start = levelColStart( column );
+		start = rowStart( column );
 		end = start + levelCols[column];
 		for( int i = start; i < end; i++ ) {
 			if( actor != (LayoutSprite) actors.elementAt( i ) ) {
@@ -441,7 +441,7 @@ public final class GameScreen implements Scene, Runnable
 	public static void beginStep() {
 		if( scrollBoost == -1 ) {
 			scrollBoost = actSY.length - 1;
-			if( Main.sfxEnabled[1] != 0 ) {
+			if( Main.snd[1] != 0 ) {
 				canvas.isKeyDown( actSY.length * 80 );
 			}
 		}
@@ -458,7 +458,7 @@ public final class GameScreen implements Scene, Runnable
 			ready = false;
 			loadHeroImage();
 			bg.setTheme( levelTheme );
-			LevelMap.loadTheme( this, levelTheme, 11 );
+			LevelMap.load( this, levelTheme, 11 );
 			startLevel();
 			ready = true;
 		}

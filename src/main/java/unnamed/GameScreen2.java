@@ -21,7 +21,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
 
     public GameScreen2() {
         setFullScreenMode(true);
-        DisplayManager.display.setCurrent(this);
+        GameMidlet.display.setCurrent(this);
     }
 
     public final void setScene(Scene handler) {
@@ -98,7 +98,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
     }
 
 
-    public final void setViewport(int soundIndex, int loopCount) {
+    public final void playSound(int soundIndex, int loopCount) {
         if (soundIndex < 0 || soundIndex >= soundNames.length || players[soundIndex] == null) return;
         try {
             players[soundIndex].stop();
@@ -108,7 +108,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
         }
     }
 
-    public final void setMode(int soundIndex) {
+    public final void stopSound(int soundIndex) {
         if (soundIndex < 0 || soundIndex >= soundNames.length || players[soundIndex] == null) return;
         try {
             players[soundIndex].stop();
@@ -117,7 +117,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
     }
 
     public final boolean isKeyDown(int duration) {
-        return DisplayManager.display.vibrate(duration);
+        return GameMidlet.display.vibrate(duration);
     }
 
     public final void drawSprite(Graphics g, Image img, int x, int y, int width, int height, int rotation, int destX, int destY) {

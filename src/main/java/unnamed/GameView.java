@@ -21,9 +21,9 @@ public interface GameView {
 
 	public abstract boolean loadRecords(String[] ids);
 
-	public abstract void setViewport(int left, int top);
+	public abstract void playSound(int left, int top);
 
-	public abstract void setMode(int mode);
+	public abstract void stopSound(int mode);
 
 	public abstract boolean isKeyDown(int key);
 

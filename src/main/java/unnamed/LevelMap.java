@@ -386,13 +386,13 @@ public final class LevelMap {
 			int d = spawns[a][0];
 			if (maxY <= spawns[a][2] && spawns[a][2] <= minY && (x0 < spawns[a][1] + itemSizes[d][0] && spawns[a][1] < x1)) {
 				if (d == 0) {
-					if (game.board.isItemBlocked()) {
+					if (game.player.hasFullEnergy()) {
 						return -1;
 					}
 				}
 				int s = 2 + solidRanges.length - spawns[a][2];
 				int start = game.rowStart(s);
-				for (int i = start; i < start + game.actorCounts[s]; i++) {
+				for (int i = start; i < start + game.levelCols[s]; i++) {
 					LayoutSprite sp = (LayoutSprite) game.actors.elementAt(i);
 					if (spawns[a][1] == sp.getLayoutX() && sp.index == 0 + d) {
 						game.removeActor(sp, s);
@@ -425,15 +425,15 @@ public final class LevelMap {
 		if (s == 3) {
 			d = game.rowStart(s);
 			i = d;
-			i += game.actorCounts[s + 1];
-		} else if (s == game.actorCounts.length - 1) {
+			i += game.levelCols[s + 1];
+		} else if (s == game.levelCols.length - 1) {
 			d = game.rowStart(s - 1);
 			i = d;
-			i += game.actorCounts[s];
+			i += game.levelCols[s];
 		} else {
 			d = game.rowStart(s - 1);
 			i = d;
-			i += game.actorCounts[s] + game.actorCounts[s + 1];
+			i += game.levelCols[s] + game.levelCols[s + 1];
 		}
 		for (int c = d; c < i; c++) {
 			LayoutSprite sp = ((LayoutSprite) game.actors.elementAt(c));
@@ -527,7 +527,7 @@ public final class LevelMap {
 
 						if (enemies.size() < 2) {
 							int t = game.randomBelow(enemySizes.length);
-							Creature p = new Creature(t, GameScreen.dynamicSign(game.board.getLayoutX() - boxes[a][1]));
+							Creature p = new Creature(t, GameScreen.sign(game.player.getLayoutX() - boxes[a][1]));
 							p.setLayoutExtra(enemySizes[t][0], 0, enemySizes[t][1]);
 							p.setSprite(enemyImages[t], enemySizes[t][0], enemySizes[t][1]);
 							p.setLayoutBounds(boxes[a][1], boxes[a][2], 0);
@@ -535,7 +535,7 @@ public final class LevelMap {
 							p.setColumn(2 + solidRanges.length - (boxes[a][2] / 2));
 							enemies.addElement(p);
 							if (enemies.size() == 1) {
-								game.board.setScrollLimit(scrollX + (3 * game.screenWidth / 2));
+								game.player.setStopX(scrollX + (3 * game.screenWidth / 2));
 							}
 						}
 					}
@@ -568,7 +568,7 @@ public final class LevelMap {
 					game.finishLevel();
 				}
 			} else {
-				game.board.setScrollLimit(Integer.MAX_VALUE);
+				game.player.setStopX(Integer.MAX_VALUE);
 				if (stage == stageThresholds.length - 1 && coins == 0) {
 					game.finishLevel();
 				}
@@ -738,7 +738,7 @@ public final class LevelMap {
 		int x0 = -1, x1 = -1, t = game.randomBelow(enemySizes.length);
 		for (int j = 1; j <= 5; j++) { // test 5 times
 			int i = game.randomBelow(solidRanges.length);
-			x1 = (game.scrollX + game.randomBelow(2) * game.screenWidth) - (i * 2) / 2 - enemySizes[t][0] / 2;
+			x1 = (game.cameraX + game.randomBelow(2) * game.screenWidth) - (i * 2) / 2 - enemySizes[t][0] / 2;
 			for (int k = 0; k < solidRanges[i][0].length; k += 2) {
 				if (solidRanges[i][0][k] <= x1 && x1 + enemySizes[t][0] <= solidRanges[i][0][k + 1]) {
 					x0 = i;
@@ -748,11 +748,11 @@ public final class LevelMap {
 			}
 		}
 		for (int j = 1; j <= 5 && !ok; j++) {
-			ok = randomSegment(game.board.getLayoutX(), x1) >= 0;
+			ok = randomSegment(game.player.getLayoutX(), x1) >= 0;
 		}
 		if ((x0) > -1 && ok) {
 			if (findEnemy(null, x1, x1 + enemySizes[t][0], x0 * 2, x0 * 2) == null) {
-				Creature p = new Creature(t, -(x1 - (game.scrollX + game.screenWidth / 2)));
+				Creature p = new Creature(t, -(x1 - (game.cameraX + game.screenWidth / 2)));
 				p.setLayoutExtra(enemySizes[t][0], 0, enemySizes[t][1]);
 				p.setSprite(enemyImages[t], enemySizes[t][0], enemySizes[t][1]);
 				p.setLayoutBounds(x1, x0 * 2, 0);
@@ -760,7 +760,7 @@ public final class LevelMap {
 				p.setColumn(3 + solidRanges.length - x0 - 1);
 				enemies.addElement(p);
 				if (enemies.size() == 1) {
-					game.board.setScrollLimit(game.scrollX + (3 * game.screenWidth / 2));
+					game.player.setStopX(game.cameraX + (3 * game.screenWidth / 2));
 				}
 			}
 		}

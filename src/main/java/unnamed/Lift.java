@@ -9,7 +9,7 @@ public final class Lift extends Missile {
 		super(kind, 0, 0, 0);
 		this.depth = range;
 		this.speed = speed;
-		int scale = GameWorld.screenHeight / 32;
+		int scale = GameScreen.screenHeight / 32;
 		this.stepHeights = (new int[] { 12 * scale, 115 * scale / 10, 10 * scale, 9 * scale, 75 * scale / 10, 55 * scale / 10, 3 * scale, 0 });
 		this.stepIndex = 0;
 	}
@@ -19,14 +19,14 @@ public final class Lift extends Missile {
 			this.layout[0] += this.speed;
 			this.x = this.layout[0] + (this.layout[1] >> 1);
 			this.layout[2] = this.stepHeights[this.stepIndex];
-			this.y = GameWorld.screenHeight - (this.layout[1] + 11 + this.layout[2]);
+			this.y = GameScreen.screenHeight - (this.layout[1] + 11 + this.layout[2]);
 			this.stepIndex++;
 		} else {
-			if (GameWorld.board.getHeroY() / 2 == this.layout[1] / 2) {
-				EnemyManager.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
-				GameWorld.board.addScore(100);
+			if (GameScreen.player.getLayoutHeight() / 2 == this.layout[1] / 2) {
+				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
+				GameScreen.player.takeDamage(100);
 			} else {
-				EnemyManager.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], 0, 2);
+				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], 0, 2);
 			}
 			this.release();
 		}

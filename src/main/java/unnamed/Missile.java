@@ -19,7 +19,7 @@ public class Missile extends LayoutSprite {
 	}
 
 	public final void release() {
-		GameWorld.removeActor(this, this.depth);
+		GameScreen.removeActor(this, this.depth);
 		Missile.instances.removeElement(this);
 	}
 
@@ -32,19 +32,19 @@ public class Missile extends LayoutSprite {
 			this.layout[0] += this.speed;
 			this.x = this.layout[0] + (this.layout[1] >> 1);
 			this.lifetime--;
-			Creature enemy = EnemyManager.findHit(null, this.layout[0], this.layout[0] + this.width / 2 * (1 + GameWorld.sign(this.speed)), this.layout[1] - 5, this.layout[1] + 5);
+			Creature enemy = LevelMap.findEnemy(null, this.layout[0], this.layout[0] + this.width / 2 * (1 + GameScreen.sign(this.speed)), this.layout[1] - 5, this.layout[1] + 5);
 			if (enemy != null) {
-				EnemyManager.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(), this.layout[2], 1);
+				LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(), this.layout[2], 1);
 				enemy.takeDamage(6);
-			} else if (GameWorld.board.getHeroY() / 2 == this.layout[1] / 2 && GameWorld.board.isClear(this.layout[0], this.layout[0] + this.width)) {
-				EnemyManager.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
-				GameWorld.board.addScore(100);
+			} else if (GameScreen.player.getLayoutHeight() / 2 == this.layout[1] / 2 && GameScreen.player.hitTestLayoutX(this.layout[0], this.layout[0] + this.width)) {
+				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
+				GameScreen.player.takeDamage(100);
 			} else {
 				return;
 			}
 			this.release();
 		} else {
-			GameWorld.removeActor(this, this.depth);
+			GameScreen.removeActor(this, this.depth);
 			this.release();
 		}
 	}

@@ -22,7 +22,7 @@ public class MovableSprite extends Missile {
 		System.arraycopy(layout, 0, candidate, 0, layout.length);
 		candidate[0] += dx;
 		candidate[1] += dy;
-		if ((candidate = Level.snapToGround(candidate)) != null) {
+		if ((candidate = LevelMap.snapToGround(candidate)) != null) {
 			layout = candidate;
 			y = GameScreen.screenHeight - (layout[1] + 11 + layout[2]);
 			x = layout[0] + (layout[1] >> 1);

@@ -163,7 +163,7 @@ public final class Pirate extends MovableSprite {
 					frameCounter++;
 			}
 		} else {
-			if (x + width + dx + (dy >> 1) < GameScreen.scrollX
+			if (x + width + dx + (dy >> 1) < GameScreen.cameraX
 					+ GameScreen.screenWidth
 					&& x + dx + (dy >> 1) > 0 && deathStep == -1
 					&& walkStep == -1 && fireStep == -1 && throwStep == -1)
@@ -173,7 +173,7 @@ public final class Pirate extends MovableSprite {
 					if (dy != 0)
 						depth = GameScreen.moveActor(this, depth, depth
 								- GameScreen.sign(dy));
-					int code = Level.collectItem(layout[0], layout[0] + width,
+					int code = LevelMap.collectItem(layout[0], layout[0] + width,
 							layout[1]);
 					if (code >= 0)
 						if (code == 0) {
@@ -184,12 +184,12 @@ public final class Pirate extends MovableSprite {
 						else if (code == 2)
 							waiterCount++;
 						else if (code == 3) {
-							Level.setCoins(code = Level.getCoins() - 1);
+							LevelMap.setCoins(code = LevelMap.getCoins() - 1);
 							if (code == 0)
 								callback.finishLevel();
 						}
 					speed = GameScreen.sign(dx + dy);
-					if ((code = GameScreen.scrollX + dx + (dy >> 1)) >= 0
+					if ((code = GameScreen.cameraX + dx + (dy >> 1)) >= 0
 							&& code + GameScreen.screenWidth <= stopX
 							&& Math.abs(x + (width >> 1) - code
 									- (GameScreen.screenWidth >> 1)) <= 6)
@@ -220,7 +220,7 @@ public final class Pirate extends MovableSprite {
 				start = layout[0] - 17;
 				end = layout[0];
 			}
-			if (Level.selectSprite(start, end, depth, false)) {
+			if (LevelMap.selectSprite(start, end, depth, false)) {
 				animFrame = 8 + 3 * GameScreen.randomBelow(3);
 				fireStep = 0;
 			} else if (waiterCount > 0)
@@ -238,12 +238,12 @@ public final class Pirate extends MovableSprite {
 		if (deathStep == -1) {
 			if (energy - hit > 0) {
 				GameScreen.updateBar(energy -= hit);
-				if (Main.soundFlags[1] != 0)
+				if (Main.snd[1] != 0)
 					GameScreen.canvas.isKeyDown(300);
 			} else {
 				GameScreen.updateBar(energy = 0);
 				deathStep = 0;
-				if (Main.soundFlags[1] != 0)
+				if (Main.snd[1] != 0)
 					GameScreen.canvas.isKeyDown(500);
 			}
 			cooldown = 0;
@@ -255,7 +255,7 @@ public final class Pirate extends MovableSprite {
 	public final void advance() {
 		if (kind == 1 || kind == 4) {
 			int code;
-			if (Level.isLastStage())
+			if (LevelMap.isLastStage())
 				callback.finishLevel();
 			if (deathStep >= 0) {
 				if (deathStep >= 8) {
@@ -322,7 +322,7 @@ public final class Pirate extends MovableSprite {
 				cooldown--;
 			}
 		} else if (pausedAtLimit)
-			if (x + (width >> 1) - GameScreen.scrollX
+			if (x + (width >> 1) - GameScreen.cameraX
 					- (GameScreen.screenWidth >> 1) > 2)
 				GameScreen.scrollBy(2, false);
 			else
@@ -391,12 +391,12 @@ public final class Pirate extends MovableSprite {
 				int probe = code;
 				if (code > 0)
 					probe += width;
-				if (!Level.isSolidAt(layout[0] + probe, layout[1])
-						&& x + width + code < GameScreen.scrollX
+				if (!LevelMap.isSolidAt(layout[0] + probe, layout[1])
+						&& x + width + code < GameScreen.cameraX
 								+ GameScreen.screenWidth && x + code > 0) {
 					layout[0] += code;
 					x += code;
-					if ((probe = GameScreen.scrollX + code) >= 0
+					if ((probe = GameScreen.cameraX + code) >= 0
 							&& probe + GameScreen.screenWidth <= stopX
 							&& Math.abs(x + (width >> 1) - probe
 									- (GameScreen.screenWidth >> 1)) <= 6)
@@ -404,12 +404,12 @@ public final class Pirate extends MovableSprite {
 				}
 				animFrame = 6 + walkStep / (WALK.length / 2);
 				if (++walkStep == WALK.length) {
-					layout = Level.findFloor(layout);
+					layout = LevelMap.findFloor(layout);
 					y = GameScreen.screenHeight - (layout[1] + 11 + layout[2]);
-					if (Level.snapToGround(layout) == null) {
+					if (LevelMap.snapToGround(layout) == null) {
 						sinkStep = 0;
 						for (int i = 0; i < 10; i++)
-							if ((code = Level.randomSegment(layout[0],
+							if ((code = LevelMap.randomSegment(layout[0],
 									layout[0] + width)) != -1
 									&& code < layout[1] / 2) {
 								depth = GameScreen.moveActor(this, depth, 0);
@@ -427,14 +427,14 @@ public final class Pirate extends MovableSprite {
 						start = layout[0] - 17;
 						end = layout[0];
 					}
-					Enemy enemy;
-					if ((enemy = Level.findEnemy(null, start, end,
+					Creature enemy;
+					if ((enemy = LevelMap.findEnemy(null, start, end,
 							layout[1] - 4, layout[1] + 4)) != null) {
-						enemy.hit(2);
-						Level.addEffect(enemy.getX(), enemy.getY(),
+						enemy.takeDamage(2);
+						LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(),
 								height / 2, 0);
 					} else
-						Level.selectSprite(start, end, depth, true);
+						LevelMap.selectSprite(start, end, depth, true);
 					animFrame = 0;
 					fireStep = -1;
 				} else {

@@ -114,7 +114,7 @@ public class Main extends GameMidlet implements Scene {
 				new String[] { texts[7], null }, };
 
 		// sound resources
-		android.loadSounds(new String[] { "/melody.mid" });
+		android.loadRecords(new String[] { "/melody.mid" });
 
 		// prepare the game classes
 		LevelMap.scaleTables();
@@ -122,7 +122,7 @@ public class Main extends GameMidlet implements Scene {
 		Creature.scaleFrameTable();
 		iScene = this;
 		android.setScene(iScene);
-		android.setRunning(true);
+		android.setPaused(true);
 	}
 
 	public final int update(int key) {
@@ -223,11 +223,11 @@ public class Main extends GameMidlet implements Scene {
 				changeState(iCurState, ST_LOGO);
 			}
 		} else if (iCurState == ST_LOGO) {
-			if (iTicks * iFrameDelay >= 2000L) {
+			if (iTicks * frameDelay >= 2000L) {
 				changeState(iCurState, ST_SPLASH);
 			}
 		} else if (iCurState == ST_SPLASH) {
-			if (iTicks * iFrameDelay >= 5000L) {
+			if (iTicks * frameDelay >= 5000L) {
 				lvl = 0;
 				byte[] trails;
 				if ((trails = loadRecord(2)) != null) {
@@ -447,13 +447,13 @@ public class Main extends GameMidlet implements Scene {
 			if (snd[0] != 0) {
 				android.stopSound(0);
 			}
-			iExit = true;
+			exitRequested = true;
 			return;
 		}
 		switch (old) {
 		case ST_NONE:
-			iWRes = android.getScreenWidth();
-			iHRes = android.getScreenHeight();
+			iWRes = android.getWidth2();
+			iHRes = android.getHeight2();
 			iRepaint = true;
 			break;
 		case ST_LOGO:
