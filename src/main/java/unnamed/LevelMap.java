@@ -425,15 +425,15 @@ public final class LevelMap {
 		if (s == 3) {
 			d = game.rowStart(s);
 			i = d;
-			i += game.levelCols[s + 1];
+			i += game.levelCols[s] + game.levelCols[s + 1];
 		} else if (s == game.levelCols.length - 1) {
 			d = game.rowStart(s - 1);
 			i = d;
-			i += game.levelCols[s];
+			i += game.levelCols[s - 1] + game.levelCols[s];
 		} else {
 			d = game.rowStart(s - 1);
 			i = d;
-			i += game.levelCols[s] + game.levelCols[s + 1];
+			i += game.levelCols[s - 1] + game.levelCols[s] + game.levelCols[s + 1];
 		}
 		for (int c = d; c < i; c++) {
 			LayoutSprite sp = ((LayoutSprite) game.actors.elementAt(c));
