@@ -102,6 +102,126 @@ final class Phone {
 		waitFor("menu", () -> state() == 0 || state() == 7);
 	}
 
+	/**
+	 * Starts a level from the menu, as a player does: New game, or the level list once the level is
+	 * unlocked; rolls up the intro dialog and starts play from the island map.
+	 */
+	static Phone play(int level) throws Exception {
+		Phone.fresh().close();
+		if (level > 0)
+			saveRecord(2, new byte[] { (byte) level });
+		Phone phone = start();
+		phone.toMenu();
+		if (level > 0) {
+			phone.press(DOWN);
+			phone.press(FIRE);
+			for (int i = 0; i < level; i++)
+				phone.press(DOWN);
+		}
+		phone.press(FIRE);
+		phone.waitFor("the intro dialog", () -> phone.dialog() == 1 && phone.gameInt("dlgCur") > phone.gameInt("dlgMax"));
+		phone.press(FIRE);
+		phone.waitFor("the level to load", () -> phone.dialog() == 4 && ((Boolean) get(phone.game(), "ready")).booleanValue());
+		phone.press(FIRE);
+		phone.waitFor("play", () -> phone.dialog() == 2);
+		return phone;
+	}
+
+	Object game() throws Exception {
+		return get("iGame");
+	}
+
+	/** The game screen's state: 1 intro dialog, 4 island map, 2 play, 6 level complete, 5 the end. */
+	int dialog() throws Exception {
+		return gameInt("dlgState");
+	}
+
+	int gameInt(String name) throws Exception {
+		return ((Integer) get(game(), name)).intValue();
+	}
+
+	Object hero() throws Exception {
+		return getStatic("unnamed.GameScreen", "player");
+	}
+
+	int[] heroLayout() throws Exception {
+		return (int[]) get(hero(), "layout");
+	}
+
+	/** Keeps random enemies and items out of the level, so that a test meets only what it puts there. */
+	void quiet() throws Exception {
+		synchronized (get("android")) {
+			setStatic("unnamed.LevelMap", "spawnTimer", Integer.valueOf(Integer.MAX_VALUE));
+			setStatic("unnamed.LevelMap", "spawns", new int[0][]);
+		}
+	}
+
+	/** Holds a key down until the condition holds, then lets it go. */
+	void holdUntil(int key, String what, Condition condition) throws Exception {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		try {
+			waitFor(what, condition);
+		} finally {
+			display.keyReleased(key);
+		}
+		sleep(frameDelay() + 40);
+	}
+
+	/** Walks up or down to the given lane (depth row) of the level. */
+	void lane(int row) throws Exception {
+		while (heroLayout()[1] != 2 * row) {
+			if (heroLayout()[1] > 2 * row)
+				holdUntil(DOWN, "lane " + row, () -> heroLayout()[1] <= 2 * row);
+			else
+				holdUntil(UP, "lane " + row, () -> heroLayout()[1] >= 2 * row);
+		}
+	}
+
+	/** Walks with the key until the hero stops, held up by the ground, a crate or the edge of the screen. */
+	void walkUntilBlocked(int key) throws Exception {
+		final int[] last = { Integer.MIN_VALUE, 0 };
+		holdUntil(key, "the hero to stop", () -> {
+			sleep(3 * frameDelay());
+			int x = heroLayout()[0];
+			boolean stopped = x == last[0];
+			last[0] = x;
+			return stopped;
+		});
+	}
+
+	/** Calls a static method of the game while its loop waits, so that no frame runs meanwhile. */
+	Object call(String className, String method, Object... args) throws Exception {
+		return invoke(gameClass(className), null, method, args);
+	}
+
+	/** Calls a method of one of the game's objects while its loop waits. */
+	Object call(Object target, String method, Object... args) throws Exception {
+		return invoke(target.getClass(), target, method, args);
+	}
+
+	private Object invoke(Class c, Object target, String method, Object[] args) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					synchronized (get("android")) {
+						return m.invoke(target, args);
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Creates one of the game's objects, as the game's own code does. */
+	Object create(String className, Object... args) throws Exception {
+		for (java.lang.reflect.Constructor k : gameClass(className).getConstructors())
+			if (k.getParameterTypes().length == args.length)
+				return k.newInstance(args);
+		throw new NoSuchMethodException(className);
+	}
+
 	int state() throws Exception {
 		return ((Integer) get("iCurState")).intValue();
 	}
@@ -139,6 +259,13 @@ final class Phone {
 
 	void setStatic(String className, String name, Object value) throws Exception {
 		field(gameClass(className), name).set(null, value);
+	}
+
+	/** Sets a field of one of the game's objects while its loop waits. */
+	void set(Object object, String name, Object value) throws Exception {
+		synchronized (get("android")) {
+			field(object.getClass(), name).set(object, value);
+		}
 	}
 
 	/** A field of one of the game's objects. */
