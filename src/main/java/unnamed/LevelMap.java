@@ -187,8 +187,10 @@ public final class LevelMap {
 			}
 
 			if (levelIndex == 1 || levelIndex == 3 || levelIndex == 9 || levelIndex == 10) {
-				for (int i = 0; i < 2 - coins; i++) {
-					spawns[game.randomBelow(spawns.length)][0] = 3;
+				while (coins < 2) {
+					int[] item = spawns[game.randomBelow(spawns.length)];
+					coins += item[0] == 3 ? 0 : 1;
+					item[0] = 3;
 				}
 			}
 		}
