@@ -196,12 +196,21 @@ public class GameTest {
 		assertEquals("Continue", phone.lines()[0]);
 	}
 
+	/** Holds back the shots at the hero of an auto-running level until none is in the air and he lives. */
+	private Vector calmSea() throws Exception {
+		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
+		waitFor("no shot in the air", () -> {
+			phone.set(phone.hero(), "cooldown", Integer.valueOf(Integer.MAX_VALUE));
+			return instances.size() == 1 && heroInt("deathStep") == -1;
+		});
+		return instances;
+	}
+
 	/** Waits for the next shot at the hero of an auto-running level, and holds back the ones after it. */
 	private Object nextShot(String kind) throws Exception {
-		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
-		int before = instances.size();
+		Vector instances = calmSea();
 		phone.set(phone.hero(), "cooldown", Integer.valueOf(-1));
-		waitFor("a shot", () -> instances.size() > before);
+		waitFor("a shot", () -> instances.size() > 1);
 		phone.set(phone.hero(), "cooldown", Integer.valueOf(Integer.MAX_VALUE));
 		Object shot = instances.lastElement();
 		assertEquals(kind, shot.getClass().getName());
@@ -217,7 +226,7 @@ public class GameTest {
 	@Test
 	public void atSeaTheHeroSailsByHimselfAndDodgesTheMissiles() throws Exception {
 		phone = Phone.play(0);
-		Object hero = phone.hero();
+		calmSea();
 		int x = phone.heroLayout()[0], camera = camera();
 		sleep(500);
 		assertTrue(phone.heroLayout()[0] > x + 10);
@@ -230,6 +239,7 @@ public class GameTest {
 		assertEquals(-1, heroInt("deathStep"));
 
 		Object hit = nextShot("unnamed.Missile");
+		Object hero = phone.hero();
 		meet(hit, false);
 		waitFor("the hit", () -> heroInt("deathStep") >= 0);
 		assertSame(hero, phone.hero());
@@ -240,6 +250,7 @@ public class GameTest {
 	@Test
 	public void atSeaRunningOffTheGroundKills() throws Exception {
 		phone = Phone.play(0);
+		calmSea();
 		int[] hero = phone.heroLayout();
 		int[] ground = ((int[][][]) phone.getStatic("unnamed.LevelMap", "solidRanges"))[hero[1] / 2][0];
 		synchronized (phone.get("android")) {
@@ -251,7 +262,6 @@ public class GameTest {
 	@Test
 	public void theShipDodgesTheCannonballs() throws Exception {
 		phone = Phone.play(4);
-		Object hero = phone.hero();
 		Object ball = nextShot("unnamed.Lift");
 		meet(ball, true);
 		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
@@ -259,6 +269,7 @@ public class GameTest {
 		assertEquals(-1, heroInt("deathStep"));
 
 		Object hit = nextShot("unnamed.Lift");
+		Object hero = phone.hero();
 		meet(hit, false);
 		waitFor("the hit", () -> heroInt("deathStep") >= 0 || phone.hero() != hero);
 	}

@@ -154,6 +154,13 @@ final class Phone {
 			setStatic("unnamed.LevelMap", "spawnTimer", Integer.valueOf(Integer.MAX_VALUE));
 			setStatic("unnamed.LevelMap", "spawns", new int[0][]);
 		}
+		java.util.Vector enemies = (java.util.Vector) getStatic("unnamed.LevelMap", "enemies");
+		waitFor("the enemies to go", () -> {
+			Object[] left = enemies.toArray();
+			for (int i = 0; i < left.length; i++)
+				call(left[i], "takeDamage", Integer.valueOf(100));
+			return left.length == 0;
+		});
 	}
 
 	/** Holds a key down until the condition holds, then lets it go. */
