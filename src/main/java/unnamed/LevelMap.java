@@ -689,6 +689,7 @@ public final class LevelMap {
 		}
 		selectedSprite = null;
 		pendingSprite = null;
+		spawnCountdown = -1;
 		enemies.removeAllElements();
 	}
 

@@ -148,8 +148,13 @@ public class RulesTest {
 		synchronized (phone.get("android")) {
 			phone.call(hero, "takeDamage", Integer.valueOf(1));
 			assertEquals("no second death", 0, number(hero, "deathStep"));
+			// the level starts again while the spark of a hit is still shown
+			phone.set(hero, "deathStep", Integer.valueOf(19));
+			level("spawnBonus", Integer.valueOf(300), Integer.valueOf(8), Integer.valueOf(0), Integer.valueOf(3));
 		}
 		waitFor("the level to start again", () -> phone.hero() != hero);
+		int x = phone.heroLayout()[0];
+		phone.holdUntil(RIGHT, "play to go on", () -> phone.heroLayout()[0] > x + 10);
 	}
 
 	@Test
