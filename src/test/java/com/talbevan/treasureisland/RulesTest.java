@@ -14,7 +14,7 @@ import org.junit.Test;
  * rows 4 to 7, its ground covers rows 0 to 21 from x 0), with the game's loop held while they are called.
  */
 public class RulesTest {
-	private static final int ROWS = 22, END = 3641;
+	private static final int ROWS = 22, END = 1826;
 
 	private Phone phone;
 
