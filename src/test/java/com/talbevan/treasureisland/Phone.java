@@ -161,6 +161,7 @@ final class Phone {
 				call(left[i], "takeDamage", Integer.valueOf(100));
 			return left.length == 0;
 		});
+		waitFor("the camera to catch up with the hero", () -> !((Boolean) get(hero(), "pausedAtLimit")).booleanValue());
 	}
 
 	/** Holds a key down until the condition holds, then lets it go. */
