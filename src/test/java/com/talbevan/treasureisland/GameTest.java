@@ -223,6 +223,22 @@ public class GameTest {
 		phone.lane(dodge ? (row > 5 ? row - 2 : row + 2) : row);
 	}
 
+	/** Dodges a shot of the given kind, then meets the next one, which kills the hero; returns that hero. */
+	private Object dodgeThenMeet(String kind) throws Exception {
+		Object shot = nextShot(kind);
+		meet(shot, true);
+		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
+		waitFor("the shot to pass", () -> !instances.contains(shot));
+		assertEquals(-1, heroInt("deathStep"));
+
+		Object hit = nextShot(kind);
+		Object hero = phone.hero();
+		meet(hit, false);
+		waitFor("the hit", () -> heroInt("deathStep") >= 0);
+		assertSame(hero, phone.hero());
+		return hero;
+	}
+
 	@Test
 	public void atSeaTheHeroSailsByHimselfAndDodgesTheMissiles() throws Exception {
 		phone = Phone.play(0);
@@ -232,17 +248,7 @@ public class GameTest {
 		assertTrue(phone.heroLayout()[0] > x + 10);
 		assertEquals("the camera follows", phone.heroLayout()[0] - x, camera() - camera, 8);
 
-		Object shot = nextShot("unnamed.Missile");
-		meet(shot, true);
-		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
-		waitFor("the missile to fly past", () -> !instances.contains(shot));
-		assertEquals(-1, heroInt("deathStep"));
-
-		Object hit = nextShot("unnamed.Missile");
-		Object hero = phone.hero();
-		meet(hit, false);
-		waitFor("the hit", () -> heroInt("deathStep") >= 0);
-		assertSame(hero, phone.hero());
+		Object hero = dodgeThenMeet("unnamed.Missile");
 		waitFor("the level to start again", () -> phone.hero() != hero);
 		assertTrue(camera() < 40);
 	}
@@ -262,15 +268,6 @@ public class GameTest {
 	@Test
 	public void theShipDodgesTheCannonballs() throws Exception {
 		phone = Phone.play(4);
-		Object ball = nextShot("unnamed.Lift");
-		meet(ball, true);
-		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
-		waitFor("the cannonball to fall", () -> !instances.contains(ball));
-		assertEquals(-1, heroInt("deathStep"));
-
-		Object hit = nextShot("unnamed.Lift");
-		Object hero = phone.hero();
-		meet(hit, false);
-		waitFor("the hit", () -> heroInt("deathStep") >= 0 || phone.hero() != hero);
+		dodgeThenMeet("unnamed.Lift");
 	}
 }
