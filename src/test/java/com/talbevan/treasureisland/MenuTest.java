@@ -44,9 +44,7 @@ public class MenuTest {
 
 	@Test
 	public void savedLevelShowsTheFullMenuWithContinue() throws Exception {
-		Phone.fresh().close();
-		saveRecord(2, new byte[] { 3 });
-		phone = Phone.start();
+		phone = Phone.unlocked(3);
 		phone.toMenu();
 		assertEquals(MENU, phone.state());
 		assertArrayEquals(new String[] { "Continue", "New game", "Sound", "Help", "About", "Exit" }, phone.lines());
@@ -136,9 +134,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutReturnsToTheFullMenuItCameFrom() throws Exception {
-		Phone.fresh().close();
-		saveRecord(2, new byte[] { 1 });
-		phone = Phone.start();
+		phone = Phone.unlocked(1);
 		phone.toMenu();
 		for (int i = 0; i < 4; i++)
 			phone.press(DOWN);

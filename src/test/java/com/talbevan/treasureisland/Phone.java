@@ -52,6 +52,14 @@ final class Phone {
 		return start();
 	}
 
+	/** Starts the MIDlet on a phone whose only saved progress is the given level, unlocked. */
+	static Phone unlocked(int level) throws Exception {
+		Phone.fresh().close();
+		if (level > 0)
+			saveRecord(2, new byte[] { (byte) level });
+		return start();
+	}
+
 	/** Writes a record of the game's store, as the game itself does, before the next start. */
 	static void saveRecord(int id, byte[] data) throws Exception {
 		RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore(STORE, true);
@@ -107,10 +115,7 @@ final class Phone {
 	 * unlocked; rolls up the intro dialog and starts play from the island map.
 	 */
 	static Phone play(int level) throws Exception {
-		Phone.fresh().close();
-		if (level > 0)
-			saveRecord(2, new byte[] { (byte) level });
-		Phone phone = start();
+		Phone phone = unlocked(level);
 		phone.toMenu();
 		if (level > 0) {
 			phone.press(DOWN);

@@ -130,9 +130,7 @@ public class ProgressTest {
 
 	@Test
 	public void levelListStartsAnyUnlockedLevel() throws Exception {
-		Phone.fresh().close();
-		saveRecord(2, new byte[] { 2 });
-		phone = Phone.start();
+		phone = Phone.unlocked(2);
 		phone.toMenu();
 		phone.press(DOWN);
 		phone.press(FIRE);
