@@ -100,7 +100,6 @@ public class ProgressTest {
 	@Test
 	public void arenaFinishesWhenTenEnemiesAreBeaten() throws Exception {
 		phone = Phone.play(8);
-		phone.quiet();
 		int beaten = 0;
 		while (phone.dialog() == 2) {
 			while (((Vector) phone.getStatic("unnamed.LevelMap", "enemies")).isEmpty())
