@@ -268,6 +268,14 @@ public class GameTest {
 	@Test
 	public void theShipDodgesTheCannonballs() throws Exception {
 		phone = Phone.play(4);
+		Object wide = nextShot("unnamed.Lift");
+		synchronized (phone.get("android")) {
+			((int[]) get(wide, "layout"))[0] += 100;
+		}
+		meet(wide, false);
+		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
+		waitFor("the wide shot to land", () -> !instances.contains(wide));
+		assertEquals("a cannonball in the hero's row but far ahead misses", -1, heroInt("deathStep"));
 		dodgeThenMeet("unnamed.Lift");
 	}
 }
