@@ -54,6 +54,8 @@ public final class Creature extends MovableSprite {
 				System.arraycopy(this.layout, 0, layoutCopy, 0, this.layout.length);
 				if (!this.moveBy(-GameScreen.sign(this.speed) * 2 * 2, 0) || LevelMap.findEnemy(this, this.layout[0], this.layout[0] + this.width, this.layout[1] - 2, this.layout[1] + 2) != null) {
 					this.layout = layoutCopy;
+					this.x = this.layout[0] + (this.layout[1] >> 1);
+					this.y = GameScreen.screenHeight - (this.layout[1] + 11 + this.layout[2]);
 				}
 			}
 		}
@@ -114,7 +116,7 @@ public final class Creature extends MovableSprite {
 			int frontStart = this.layout[0] + this.width;
 			int frontEnd = frontStart + 10;
 			if (this.speed < 0) {
-				frontEnd = frontStart;
+				frontEnd = this.layout[0];
 				frontStart = this.layout[0] - 10;
 			}
 			if (GameScreen.player.collidesAt(frontStart, frontEnd, this.layout[1])) {

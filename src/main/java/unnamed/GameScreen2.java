@@ -90,6 +90,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
                 players[i].addPlayerListener(this);
             }
         } catch (Exception e) {
+            return false;
         }
         return true;
     }

@@ -801,6 +801,7 @@ public final class LevelMap {
 		for (int i = 0; i < s; i++) { // Thresholds
 			stageThresholds[i] = in.readShort();
 		}
+		in.close();
 	}
 
 	// Scales the sprite tables to 70%

@@ -51,7 +51,11 @@ public class Missile extends LayoutSprite {
 	
 	public static void advanceAll() {
 		for (int i = 0; i < Missile.instances.size(); i++) {
-			((Missile) Missile.instances.elementAt(i)).advance();
+			Missile m = (Missile) Missile.instances.elementAt(i);
+			m.advance();
+			if (!Missile.instances.contains(m)) {
+				i--;
+			}
 		}
 	}
 }

@@ -617,8 +617,9 @@ public class Main extends GameMidlet implements Scene {
 	 * rms record store helpers
 	 */
 	public static void saveRecord(final byte[] data, final int id) {
+		RecordStore rs = null;
 		try {
-			final RecordStore rs = RecordStore.openRecordStore(
+			rs = RecordStore.openRecordStore(
 					"Treasure_island.rms", true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(null, 0, 0);
@@ -628,6 +629,12 @@ public class Main extends GameMidlet implements Scene {
 			rs.closeRecordStore();
 		} catch (final Exception e) {
 			System.out.println("saveRecord: " + e);
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (final Exception e2) {
+			}
 		}
 	}
 
