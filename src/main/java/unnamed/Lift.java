@@ -22,7 +22,7 @@ public final class Lift extends Missile {
 			this.y = GameScreen.screenHeight - (this.layout[1] + 11 + this.layout[2]);
 			this.stepIndex++;
 		} else {
-			if (GameScreen.player.getLayoutHeight() / 2 == this.layout[1] / 2 && GameScreen.player.hitTestLayoutX(this.layout[0], this.layout[0] + this.width)) {
+			if (GameScreen.player.collidesAt(this.layout[0], this.layout[0] + this.width, this.layout[1])) {
 				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
 				GameScreen.player.takeDamage(100);
 			} else {
