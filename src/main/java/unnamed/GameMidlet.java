@@ -21,7 +21,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public GameMidlet() {
 		display = Display.getDisplay(this);
-		android = new GameScreen2();
+		android = new GameViewCanvas();
 		exitRequested = false;
 		iRepaint = false;
 		new Thread(this).start();
@@ -44,7 +44,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			if (iScene != null) {
 				synchronized (android) {
-					android.setFps(iScene.update(android.pollKey()));
+					android.setKey(iScene.update(android.pollKey()));
 				}
 			}
 

@@ -67,8 +67,8 @@ public final class GameScreen implements Scene, Runnable
 	public GameScreen(Main s, GameView d, int level) {
 		main = s;
 		canvas = d;
-		screenWidth = GameScreen.canvas.getWidth2();
-		screenHeight = GameScreen.canvas.getHeight2();
+		screenWidth = canvas.getScreenWidth();
+		screenHeight = canvas.getScreenHeight();
 		GameMidlet.iRepaint = true;
 		gap = screenWidth / 32;
 		statusTop = screenHeight / 32;
@@ -442,13 +442,13 @@ public final class GameScreen implements Scene, Runnable
 		if( scrollBoost == -1 ) {
 			scrollBoost = actSY.length - 1;
 			if( Main.snd[1] != 0 ) {
-				canvas.isKeyDown( actSY.length * 80 );
+				canvas.vibrate( actSY.length * 80 );
 			}
 		}
 		return;
 	}
 
-	public final void setActive( boolean active ) {
+	public final void setHidden( boolean hidden ) {
 		main.changeState( 10, 0 );
 		return;
 	}

@@ -7,28 +7,28 @@ public interface GameView {
 
 	public abstract int pollKey();
 
-	public abstract void setFps(int fps);
+	public abstract void setKey(int key);
 
 	public abstract void setScene(Scene scene);
 
-	public abstract int getWidth2();
+	public abstract int getScreenWidth();
 
-	public abstract int getHeight2();
+	public abstract int getScreenHeight();
 
 	public abstract void repaint();
 
 	public abstract void serviceRepaints();
 
-	public abstract boolean loadRecords(String[] ids);
+	public abstract boolean loadSounds(String[] soundNames);
 
-	public abstract void playSound(int left, int top);
+	public abstract void playSound(int soundIndex, int loopCount);
 
-	public abstract void stopSound(int mode);
+	public abstract void stopSound(int soundIndex);
 
-	public abstract boolean isKeyDown(int key);
+	public abstract boolean vibrate(int duration);
 
 	public abstract void drawSprite(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y);
 
-	public abstract void setPaused(boolean on);
+	public abstract void setPaintEnabled(boolean enabled);
 
 }

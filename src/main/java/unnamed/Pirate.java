@@ -150,7 +150,7 @@ public final class Pirate extends MovableSprite {
 						deathStep = 0;
 						depth = GameScreen.moveActor(this, depth,
 								GameScreen.lastRow());
-						GameScreen.canvas.isKeyDown(500);
+						GameScreen.canvas.vibrate(500);
 					}
 				} else {
 					if (dy != 0)
@@ -239,12 +239,12 @@ public final class Pirate extends MovableSprite {
 			if (energy - hit > 0) {
 				GameScreen.updateBar(energy -= hit);
 				if (Main.snd[1] != 0)
-					GameScreen.canvas.isKeyDown(300);
+					GameScreen.canvas.vibrate(300);
 			} else {
 				GameScreen.updateBar(energy = 0);
 				deathStep = 0;
 				if (Main.snd[1] != 0)
-					GameScreen.canvas.isKeyDown(500);
+					GameScreen.canvas.vibrate(500);
 			}
 			cooldown = 0;
 			animFrame = 0;

@@ -8,6 +8,6 @@ public interface Scene {
 
 	public abstract void render(Graphics g);
 
-	public abstract void setActive(boolean active);
+	public abstract void setHidden(boolean hidden);
 
 }

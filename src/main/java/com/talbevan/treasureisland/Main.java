@@ -114,7 +114,7 @@ public class Main extends GameMidlet implements Scene {
 				new String[] { texts[7], null }, };
 
 		// sound resources
-		android.loadRecords(new String[] { "/melody.mid" });
+		android.loadSounds(new String[] { "/melody.mid" });
 
 		// prepare the game classes
 		LevelMap.scaleTables();
@@ -122,7 +122,7 @@ public class Main extends GameMidlet implements Scene {
 		Creature.scaleFrameTable();
 		iScene = this;
 		android.setScene(iScene);
-		android.setPaused(true);
+		android.setPaintEnabled(true);
 	}
 
 	public final int update(int key) {
@@ -452,8 +452,8 @@ public class Main extends GameMidlet implements Scene {
 		}
 		switch (old) {
 		case ST_NONE:
-			iWRes = android.getWidth2();
-			iHRes = android.getHeight2();
+			iWRes = android.getScreenWidth();
+			iHRes = android.getScreenHeight();
 			iRepaint = true;
 			break;
 		case ST_LOGO:
@@ -716,8 +716,8 @@ public class Main extends GameMidlet implements Scene {
 		}
 	}
 
-	public final void setActive(final boolean active) {
-		if (active) {
+	public final void setHidden(final boolean hidden) {
+		if (hidden) {
 			android.stopSound(0);
 		} else {
 			if (iCurState != ST_NONE && iCurState != ST_SPLASH) {

@@ -9,17 +9,17 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class GameScreen2 extends Canvas implements GameView, PlayerListener {
+public final class GameViewCanvas extends Canvas implements GameView, PlayerListener {
     private int width, height;
     private int keyCode;
 
     private Scene handler;
-    private boolean active = false;
+    private boolean paintEnabled = false;
 
     private static Player[] players;
     private static String[] soundNames;
 
-    public GameScreen2() {
+    public GameViewCanvas() {
         setFullScreenMode(true);
         GameMidlet.display.setCurrent(this);
     }
@@ -32,29 +32,29 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
         return keyCode;
     }
 
-    public final void setFps(int keyCode) {
+    public final void setKey(int keyCode) {
         this.keyCode = keyCode;
     }
 
-    public final int getWidth2() {
+    public final int getScreenWidth() {
         return width;
     }
 
-    public final int getHeight2() {
+    public final int getScreenHeight() {
         return height;
     }
 
     public final void paint(Graphics g) {
         if (width == 0) width = getWidth();
         if (height == 0) height = getHeight();
-        if (active) {
+        if (paintEnabled) {
             if (handler != null)
                 handler.render(g);
         }
     }
 
-    public final void setPaused(boolean value) {
-        active = value;
+    public final void setPaintEnabled(boolean enabled) {
+        paintEnabled = enabled;
     }
 
     public final void keyPressed(int code) {
@@ -73,7 +73,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
         keyCode = 0;
     }
 
-    public final boolean loadRecords(String[] soundNames) {
+    public final boolean loadSounds(String[] soundNames) {
         this.soundNames = soundNames;
         try {
             players = new Player[this.soundNames.length];
@@ -117,7 +117,7 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
         }
     }
 
-    public final boolean isKeyDown(int duration) {
+    public final boolean vibrate(int duration) {
         return GameMidlet.display.vibrate(duration);
     }
 
@@ -128,12 +128,12 @@ public final class GameScreen2 extends Canvas implements GameView, PlayerListene
 
     public final void showNotify() {
         if (handler != null)
-            handler.setActive(false);
+            handler.setHidden(false);
     }
 
     public final void hideNotify() {
         if (handler != null)
-            handler.setActive(true);
+            handler.setHidden(true);
     }
 
     public final void sizeChanged(int w, int h) {
