@@ -17,11 +17,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public long frameDelay = 65;
 	private long lastTime;
 	public Scene iScene;
-	public GameView android;
+	public GameView view;
 
 	public GameMidlet() {
 		display = Display.getDisplay(this);
-		android = new GameViewCanvas();
+		view = new GameViewCanvas();
 		exitRequested = false;
 		iRepaint = false;
 		new Thread(this).start();
@@ -43,14 +43,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			lastTime = System.currentTimeMillis();
 
 			if (iScene != null) {
-				synchronized (android) {
-					android.setKey(iScene.update(android.pollKey()));
+				synchronized (view) {
+					view.setKey(iScene.update(view.pollKey()));
 				}
 			}
 
 			if (iRepaint) {
-				android.repaint();
-				android.serviceRepaints();
+				view.repaint();
+				view.serviceRepaints();
 				iRepaint = false;
 			}
 

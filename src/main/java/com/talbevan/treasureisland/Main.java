@@ -114,15 +114,15 @@ public class Main extends GameMidlet implements Scene {
 				new String[] { texts[7], null }, };
 
 		// sound resources
-		android.loadSounds(new String[] { "/melody.mid" });
+		view.loadSounds(new String[] { "/melody.mid" });
 
 		// prepare the game classes
 		LevelMap.scaleTables();
 		Pirate.scaleFrames();
 		Creature.scaleFrameTable();
 		iScene = this;
-		android.setScene(iScene);
-		android.setPaintEnabled(true);
+		view.setScene(iScene);
+		view.setPaintEnabled(true);
 	}
 
 	public final int update(int key) {
@@ -203,14 +203,14 @@ public class Main extends GameMidlet implements Scene {
 							texts[9 + iSelected]).append(" ").append(
 							texts[12]).toString();
 					if (iSelected == 0) {
-						android.stopSound(0); // off sound
+						view.stopSound(0); // off sound
 					}
 				} else {
 					iLog[iSelection][iSelected] = (new StringBuffer()).append(
 							texts[9 + iSelected]).append(" ").append(texts[11])
 							.toString();
 					if (iSelected == 0) {
-						android.playSound(0, -1); // on sound
+						view.playSound(0, -1); // on sound
 					}
 				}
 				iRepaint = true;
@@ -409,7 +409,7 @@ public class Main extends GameMidlet implements Scene {
 			Alert al;
 			(al = new Alert("Menu.paint", "STEP: " + step, null, AlertType.INFO))
 					.setTimeout(Alert.FOREVER);
-			display.setCurrent(al, (Displayable) android);
+			display.setCurrent(al, (Displayable) view);
 		}
 	}
 
@@ -445,15 +445,15 @@ public class Main extends GameMidlet implements Scene {
 	public final void changeState(final int old, final int next) {
 		if (next == ST_EXIT) {
 			if (snd[0] != 0) {
-				android.stopSound(0);
+				view.stopSound(0);
 			}
 			exitRequested = true;
 			return;
 		}
 		switch (old) {
 		case ST_NONE:
-			iWRes = android.getScreenWidth();
-			iHRes = android.getScreenHeight();
+			iWRes = view.getScreenWidth();
+			iHRes = view.getScreenHeight();
 			iRepaint = true;
 			break;
 		case ST_LOGO:
@@ -484,7 +484,7 @@ public class Main extends GameMidlet implements Scene {
 				snd = saved;
 			}
 			if (snd[0] != 0) {
-				android.playSound(0, -1);
+				view.playSound(0, -1);
 			}
 			iRepaint = true;
 			break;
@@ -492,25 +492,25 @@ public class Main extends GameMidlet implements Scene {
 		case ST_FIRST_MENU:
 			switch (next) {
 			case ST_CONTINUE:
-				android.stopSound(0);
+				view.stopSound(0);
 				if (iGame != null) {
 					iScene = iGame;
-					android.setScene(iScene);
+					view.setScene(iScene);
 					iRepaint = true;
 				} else {
-					iGame = new GameScreen(this, android, lvl);
+					iGame = new GameScreen(this, view, lvl);
 					iScene = iGame;
-					android.setScene(iScene);
+					view.setScene(iScene);
 				}
 				break;
 			case ST_GAME:
-				android.stopSound(0);
+				view.stopSound(0);
 				if (iGame != null) {
 					iGame.dispose(true);
 				}
-				iGame = new GameScreen(this, android, 0);
+				iGame = new GameScreen(this, view, 0);
 				iScene = iGame;
-				android.setScene(iScene);
+				view.setScene(iScene);
 				break;
 			case ST_SOUND:
 				iPrevFirst = iFirst;
@@ -571,13 +571,13 @@ public class Main extends GameMidlet implements Scene {
 				iRepaint = true;
 				break;
 			case ST_GAME:
-				android.stopSound(0);
+				view.stopSound(0);
 				if (iGame != null) {
 					iGame.dispose(true);
 				}
-				iGame = new GameScreen(this, android, iSelected);
+				iGame = new GameScreen(this, view, iSelected);
 				iScene = iGame;
-				android.setScene(iScene);
+				view.setScene(iScene);
 				break;
 			}
 			break;
@@ -596,11 +596,11 @@ public class Main extends GameMidlet implements Scene {
 				iSelected = 0;
 				iFirst = 0;
 				if (snd[0] != 0) {
-					android.playSound(0, -1);
+					view.playSound(0, -1);
 				}
 				iSelection = 0;
 				iScene = this;
-				android.setScene(iScene);
+				view.setScene(iScene);
 				iRepaint = true;
 				break;
 			default:
@@ -718,11 +718,11 @@ public class Main extends GameMidlet implements Scene {
 
 	public final void setHidden(final boolean hidden) {
 		if (hidden) {
-			android.stopSound(0);
+			view.stopSound(0);
 		} else {
 			if (iCurState != ST_NONE && iCurState != ST_SPLASH) {
 				if (snd[0] != 0) {
-					android.playSound(0, -1);
+					view.playSound(0, -1);
 				}
 			}
 		}

@@ -259,7 +259,7 @@ public class GameTest {
 		calmSea();
 		int[] hero = phone.heroLayout();
 		int[] ground = ((int[][][]) phone.getStatic("unnamed.LevelMap", "solidRanges"))[hero[1] / 2][0];
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			hero[0] = ground[ground.length - 1] - hero[3] - 2;
 		}
 		waitFor("the fall", () -> heroInt("deathStep") >= 0);
@@ -269,7 +269,7 @@ public class GameTest {
 	public void theShipDodgesTheCannonballs() throws Exception {
 		phone = Phone.play(4);
 		Object wide = nextShot("unnamed.Lift");
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			((int[]) get(wide, "layout"))[0] += 100;
 		}
 		meet(wide, false);

@@ -155,7 +155,7 @@ final class Phone {
 
 	/** Keeps random enemies and items out of the level, so that a test meets only what it puts there. */
 	void quiet() throws Exception {
-		synchronized (get("android")) {
+		synchronized (get("view")) {
 			setStatic("unnamed.LevelMap", "spawnTimer", Integer.valueOf(Integer.MAX_VALUE));
 			setStatic("unnamed.LevelMap", "spawns", new int[0][]);
 		}
@@ -218,7 +218,7 @@ final class Phone {
 			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
-					synchronized (get("android")) {
+					synchronized (get("view")) {
 						return m.invoke(target, args);
 					}
 				}
@@ -276,7 +276,7 @@ final class Phone {
 
 	/** Sets a field of one of the game's objects while its loop waits. */
 	void set(Object object, String name, Object value) throws Exception {
-		synchronized (get("android")) {
+		synchronized (get("view")) {
 			field(object.getClass(), name).set(object, value);
 		}
 	}
@@ -305,7 +305,7 @@ final class Phone {
 	/** The colour of a pixel of the screen as the game paints it now. */
 	int pixel(int x, int y) throws Exception {
 		Image image = Image.createImage(176, 220);
-		Object lock = get("android");
+		Object lock = get("view");
 		synchronized (lock) {
 			display().paint(image.getGraphics());
 		}

@@ -28,7 +28,7 @@ public class ProgressTest {
 	private void toLastCheckpoint(boolean withHero) throws Exception {
 		int[] checkpoints = (int[]) phone.getStatic("unnamed.LevelMap", "stageThresholds");
 		while (levelInt("stage") < checkpoints.length - 1) {
-			synchronized (phone.get("android")) {
+			synchronized (phone.get("view")) {
 				int d = checkpoints[levelInt("stage") + 1] - ((Integer) phone.getStatic("unnamed.GameScreen", "cameraX")).intValue();
 				if (withHero) {
 					phone.heroLayout()[0] += d;
@@ -85,7 +85,7 @@ public class ProgressTest {
 	public void coinCounterMatchesTheCoinsOnTheLevel() throws Exception {
 		phone = Phone.play(2);
 		for (int i = 0; i < 100; i++) {
-			synchronized (phone.get("android")) {
+			synchronized (phone.get("view")) {
 				phone.call("unnamed.LevelMap", "load", phone.game(), Integer.valueOf(1), Integer.valueOf(11));
 				int coins = 0;
 				int[][] items = (int[][]) phone.getStatic("unnamed.LevelMap", "spawns");
@@ -169,7 +169,7 @@ public class ProgressTest {
 	@Test
 	public void hidingTheCanvasReturnsARunningGameToTheMenu() throws Exception {
 		phone = Phone.play(1);
-		Object canvas = phone.get("android");
+		Object canvas = phone.get("view");
 		phone.display().setCurrent(new Form("Call"));
 		waitFor("the menu", () -> phone.state() == 0);
 		assertSame(phone.midlet, phone.get("iScene"));

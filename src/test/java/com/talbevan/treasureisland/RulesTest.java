@@ -62,7 +62,7 @@ public class RulesTest {
 		phone.call(enemy, "setLayoutBounds", Integer.valueOf(x), Integer.valueOf(2 * row), Integer.valueOf(0));
 		phone.call("unnamed.GameScreen", "addActor", enemy, Integer.valueOf(2 + ROWS - row));
 		phone.call(enemy, "setColumn", Integer.valueOf(2 + ROWS - row));
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			((Vector) phone.getStatic("unnamed.LevelMap", "enemies")).addElement(enemy);
 		}
 		return enemy;
@@ -145,7 +145,7 @@ public class RulesTest {
 		phone.call(hero, "takeDamage", Integer.valueOf(11));
 		assertEquals(0, number(hero, "energy"));
 		assertEquals(0, number(hero, "deathStep"));
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			phone.call(hero, "takeDamage", Integer.valueOf(1));
 			assertEquals("no second death", 0, number(hero, "deathStep"));
 			// the level starts again while the spark of a hit is still shown
@@ -160,7 +160,7 @@ public class RulesTest {
 	@Test
 	public void heroActionsGoCrateFirstThenPowerThenAmmunition() throws Exception {
 		Object hero = phone.hero();
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			phone.set(hero, "catchCount", Integer.valueOf(1));
 			phone.set(hero, "waiterCount", Integer.valueOf(1));
 			phone.call(hero, "decideAction");
@@ -170,13 +170,13 @@ public class RulesTest {
 			assertEquals("one action at a time", -1, number(hero, "throwStep"));
 		}
 		waitFor("the wave", () -> number(hero, "hitStep") == -1 && number(hero, "cooldown") == 0);
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			phone.call(hero, "decideAction");
 			assertEquals("ammunition", 0, number(hero, "throwStep"));
 		}
 		waitFor("the throw", () -> number(hero, "throwStep") == -1 && number(hero, "cooldown") == 0);
 		int[] at = phone.heroLayout();
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			phone.set(hero, "catchCount", Integer.valueOf(1));
 			sprite(4, at[0] + 10, at[1] / 2);
 			phone.call(hero, "decideAction");
@@ -208,7 +208,7 @@ public class RulesTest {
 
 	@Test
 	public void actorsStayGroupedByColumn() throws Exception {
-		synchronized (phone.get("android")) {
+		synchronized (phone.get("view")) {
 			Vector actors = (Vector) phone.getStatic("unnamed.GameScreen", "actors");
 			int[] counts = (int[]) levelCols().clone();
 			Object sprite = sprite(0, 300, 5);
