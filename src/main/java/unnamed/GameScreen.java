@@ -106,9 +106,9 @@ public final class GameScreen implements Scene, Runnable
 			} else if( keyState == 8 || keyState == 53 ) {
 				player.decideAction();
 			} else if( keyState == 51 ) {
-				player.startMove( 1 );
+				player.startJump( 1 );
 			} else if( keyState == 49 ) {
-				player.startMove( -1 );
+				player.startJump( -1 );
 			}
 			Missile.advanceAll();
 			LevelMap.update( cameraX );

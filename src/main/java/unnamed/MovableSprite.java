@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-/** Спрайт с энергией и кадром анимации, перемещаемый по уровню. */
+/** A sprite with energy and an animation frame that moves over the level. */
 public class MovableSprite extends Missile {
 
 	public int animFrame;

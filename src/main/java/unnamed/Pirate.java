@@ -5,14 +5,14 @@ import com.talbevan.treasureisland.Main;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Персонаж: ходьба, прыжок, удар, броски и гибель; поведение зависит от вида. */
+/** The hero: walking, jumping, striking, throwing and dying; the behaviour depends on the kind. */
 public final class Pirate extends MovableSprite {
-	private static final byte[][] WALK = { { 8, 6 }, { 8, 4 }, { 8, -4 },
+	private static final byte[][] JUMP = { { 8, 6 }, { 8, 4 }, { 8, -4 },
 			{ 8, -6 } };
 	private static final int[][] STATS = { { 9, 10, 7, 0 }, { 11, 2, 42, 4 },
 			{ 9, 10, 7, 0 }, { 9, 10, 7, 0 }, { 9, 10, 7, 0 } };
 	private static final int[] FIRE = { 14, 12, 17, 0 };
-	private static final int[][][] CRAZY_SPRITES = {
+	private static final int[][][] FRAME_TABLE = {
 			{ { 0, 0, 23, 21, -13, 35 }, { 0, 23, 24, 11, -19, 15 },
 					{ 134, 3, 13, 19, -6, 50 }, { 24, 23, 16, 8, -9, 8 },
 					{ 151, 57, 7, 21, -15, 33 }, { 154, 80, 7, 7, 4, 19 },
@@ -77,7 +77,7 @@ public final class Pirate extends MovableSprite {
 			{ { 0, 0, 62, 45, -31, 40 }, { 65, 0, 62, 45, -31, 40 },
 					{ 132, 0, 62, 45, -31, 40 }, { 30, 54, 50, 30, -25, 30 },
 					{ 99, 49, 44, 36, -22, 30 }, { 157, 66, 31, 19, -16, 19 } } };
-	private static final byte[][][] CRAZY_SEQ = {
+	private static final byte[][][] FRAME_INDEX_TABLE = {
 			{ { 0, 1, 2, 3, 4, 5 }, { 6, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 7, 5 },
 					{ 6, 1, 38, 8, 7, 5 }, { 0, 1, 2, 9, 10, 5 },
 					{ 6, 1, 38, 9, 11, 5 }, { 12, 13, 14, 15, 16, 17 },
@@ -109,10 +109,10 @@ public final class Pirate extends MovableSprite {
 					{ 0, 1, 2, 14, 22 } },
 			{ { 0 }, { 1 }, { 2 }, { 1 }, { 3 }, { 4 }, { 5 }, { 5 } } };
 
-	private int walkStep = -1, fireStep = -1, hitStep = -1, throwStep = -1,
+	private int jumpStep = -1, fireStep = -1, hitStep = -1, throwStep = -1,
 			deathStep = -1, sinkStep = -1, frameCounter = -1,
-			lastFrameCounter = -1, stopX = Integer.MAX_VALUE, catchCount = 0,
-			cooldown, waiterCount;
+			lastFrameCounter = -1, stopX = Integer.MAX_VALUE, ammoCount = 0,
+			cooldown, powerCount;
 	private int kind;
 	private long lastToggleTime = 0;
 	private boolean pausedAtLimit = false;
@@ -128,11 +128,11 @@ public final class Pirate extends MovableSprite {
 
 	private void reset() {
 		stopX = Integer.MAX_VALUE;
-		walkStep = throwStep = sinkStep = fireStep = -1;
+		jumpStep = throwStep = sinkStep = fireStep = -1;
 		lastFrameCounter = -1;
 		frameCounter = (kind == 1 || kind == 4) ? 0 : -1;
 		hitStep = -1;
-		catchCount = waiterCount = 0;
+		ammoCount = powerCount = 0;
 		animFrame = 0;
 		energy = 15;
 		GameScreen.updateBar(energy);
@@ -142,7 +142,7 @@ public final class Pirate extends MovableSprite {
 
 	public final boolean moveBy(int dx, int dy) {
 		boolean moved = false;
-		// виды 1 и 4 двигаются сами, см. advance()
+		// kinds 1 and 4 move by themselves, see advance()
 		if (kind == 1 || kind == 4) {
 			if (deathStep == -1) {
 				if (!super.moveBy(dx, dy)) {
@@ -166,7 +166,7 @@ public final class Pirate extends MovableSprite {
 			if (x + width + dx + (dy >> 1) < GameScreen.cameraX
 					+ GameScreen.screenWidth
 					&& x + dx + (dy >> 1) > 0 && deathStep == -1
-					&& walkStep == -1 && fireStep == -1 && throwStep == -1)
+					&& jumpStep == -1 && fireStep == -1 && throwStep == -1)
 				if (super.moveBy(dx, dy)) {
 					if (frameCounter == -1)
 						frameCounter = 0;
@@ -180,9 +180,9 @@ public final class Pirate extends MovableSprite {
 							if (energy < 15)
 								GameScreen.updateBar(++energy);
 						} else if (code == 1)
-							catchCount++;
+							ammoCount++;
 						else if (code == 2)
-							waiterCount++;
+							powerCount++;
 						else if (code == 3) {
 							LevelMap.setCoins(code = LevelMap.getCoins() - 1);
 							if (code == 0)
@@ -202,17 +202,17 @@ public final class Pirate extends MovableSprite {
 		return moved;
 	}
 
-	public final void startMove(int dir) {
-		if (kind != 1 && kind != 4 && deathStep == -1 && walkStep == -1
+	public final void startJump(int dir) {
+		if (kind != 1 && kind != 4 && deathStep == -1 && jumpStep == -1
 				&& fireStep == -1 && throwStep == -1 && sinkStep == -1) {
-			walkStep = 0;
+			jumpStep = 0;
 			speed = dir;
 		}
 	}
 
 	public final void decideAction() {
 		if (kind != 1 && kind != 4 && deathStep == -1 && fireStep == -1
-				&& walkStep == -1 && throwStep == -1 && hitStep == -1
+				&& jumpStep == -1 && throwStep == -1 && hitStep == -1
 				&& cooldown == 0) {
 			int start = layout[0] + width;
 			int end = layout[0] + width + 17;
@@ -223,9 +223,9 @@ public final class Pirate extends MovableSprite {
 			if (LevelMap.selectSprite(start, end, depth, false)) {
 				animFrame = 8 + 3 * GameScreen.randomBelow(3);
 				fireStep = 0;
-			} else if (waiterCount > 0)
+			} else if (powerCount > 0)
 				hitStep = 1;
-			else if (catchCount > 0)
+			else if (ammoCount > 0)
 				throwStep = 0;
 			else {
 				animFrame = 8 + 3 * GameScreen.randomBelow(3);
@@ -355,7 +355,7 @@ public final class Pirate extends MovableSprite {
 					GameScreen.addActor(s, depth);
 					animFrame = 22;
 					cooldown = 8;
-					waiterCount--;
+					powerCount--;
 				} else
 					animFrame = 0;
 				hitStep--;
@@ -378,16 +378,16 @@ public final class Pirate extends MovableSprite {
 								height >> 1);
 						GameScreen.addActor(m, depth);
 						cooldown = 8;
-						catchCount--;
+						ammoCount--;
 					}
 					animFrame = 17 + throwStep;
 					throwStep++;
 				}
-			} else if (walkStep >= 0) {
-				int code = GameScreen.sign(speed) * WALK[walkStep][0];
-				layout[2] += WALK[walkStep][1];
-				y -= WALK[walkStep][1];
-				// проверяем передний край спрайта
+			} else if (jumpStep >= 0) {
+				int code = GameScreen.sign(speed) * JUMP[jumpStep][0];
+				layout[2] += JUMP[jumpStep][1];
+				y -= JUMP[jumpStep][1];
+				// check the front edge of the sprite
 				int probe = code;
 				if (code > 0)
 					probe += width;
@@ -402,8 +402,8 @@ public final class Pirate extends MovableSprite {
 									- (GameScreen.screenWidth >> 1)) <= 6)
 						GameScreen.scrollBy(code, true);
 				}
-				animFrame = 6 + walkStep / (WALK.length / 2);
-				if (++walkStep == WALK.length) {
+				animFrame = 6 + jumpStep / (JUMP.length / 2);
+				if (++jumpStep == JUMP.length) {
 					layout = LevelMap.findFloor(layout);
 					y = GameScreen.screenHeight - (layout[1] + 11 + layout[2]);
 					if (LevelMap.snapToGround(layout) == null) {
@@ -417,7 +417,7 @@ public final class Pirate extends MovableSprite {
 							}
 					} else
 						animFrame = 0;
-					walkStep = -1;
+					jumpStep = -1;
 				}
 			} else if (fireStep >= 0) {
 				if (fireStep == 3) {
@@ -450,11 +450,11 @@ public final class Pirate extends MovableSprite {
 					release();
 				} else {
 					int code = GameScreen.sign(speed)
-							* WALK[WALK.length - 1][0];
+							* JUMP[JUMP.length - 1][0];
 					layout[0] += code;
 					x += code;
-					layout[2] += WALK[WALK.length - 1][1];
-					y -= WALK[WALK.length - 1][1];
+					layout[2] += JUMP[JUMP.length - 1][1];
+					y -= JUMP[JUMP.length - 1][1];
 					GameScreen.scrollBy(code, false);
 				}
 			} else if (deathStep >= 0) {
@@ -491,41 +491,41 @@ public final class Pirate extends MovableSprite {
 		y += GameScreen.stepOffset;
 		int i;
 		if (speed < 0)
-			for (i = 0; i < CRAZY_SEQ[kind][animFrame].length; i++) {
+			for (i = 0; i < FRAME_INDEX_TABLE[kind][animFrame].length; i++) {
 				byte b;
 				GameScreen.canvas.drawSprite(g, image,
-						CRAZY_SPRITES[kind][b = CRAZY_SEQ[kind][animFrame][i]][0],
-						CRAZY_SPRITES[kind][b][1],
-						CRAZY_SPRITES[kind][b][2],
-						CRAZY_SPRITES[kind][b][3],
+						FRAME_TABLE[kind][b = FRAME_INDEX_TABLE[kind][animFrame][i]][0],
+						FRAME_TABLE[kind][b][1],
+						FRAME_TABLE[kind][b][2],
+						FRAME_TABLE[kind][b][3],
 						2, x + (width >> 1)
-								- scrollX - (CRAZY_SPRITES[kind][b][4])
-								- (CRAZY_SPRITES[kind][b][2]), y
-								- (CRAZY_SPRITES[kind][b][5]));
+								- scrollX - (FRAME_TABLE[kind][b][4])
+								- (FRAME_TABLE[kind][b][2]), y
+								- (FRAME_TABLE[kind][b][5]));
 			}
 		else
-			for (i = 0; i < CRAZY_SEQ[kind][animFrame].length; i++) {
+			for (i = 0; i < FRAME_INDEX_TABLE[kind][animFrame].length; i++) {
 				byte b;
 				g.setClip(x + (width >> 1) - scrollX
-						+ (CRAZY_SPRITES[kind][b = CRAZY_SEQ[kind][animFrame][i]][4]),
-						y - (CRAZY_SPRITES[kind][b][5]),
-						CRAZY_SPRITES[kind][b][2],
-						CRAZY_SPRITES[kind][b][3]);
+						+ (FRAME_TABLE[kind][b = FRAME_INDEX_TABLE[kind][animFrame][i]][4]),
+						y - (FRAME_TABLE[kind][b][5]),
+						FRAME_TABLE[kind][b][2],
+						FRAME_TABLE[kind][b][3]);
 				g.drawImage(image, x + (width >> 1) - scrollX
-						+ (CRAZY_SPRITES[kind][b][4])
-						- (CRAZY_SPRITES[kind][b][0]), y
-						- (CRAZY_SPRITES[kind][b][5])
-						- (CRAZY_SPRITES[kind][b][1]), Graphics.TOP
+						+ (FRAME_TABLE[kind][b][4])
+						- (FRAME_TABLE[kind][b][0]), y
+						- (FRAME_TABLE[kind][b][5])
+						- (FRAME_TABLE[kind][b][1]), Graphics.TOP
 						| Graphics.LEFT);
 			}
 		y -= GameScreen.stepOffset;
 	}
 
 	public static void scaleFrames() {
-		for (int i = 0; i < CRAZY_SPRITES.length; i++)
-			for (int j = 0; j < CRAZY_SPRITES[i].length; j++)
-				for (int k = 0; k < CRAZY_SPRITES[i][j].length; k++)
-					CRAZY_SPRITES[i][j][k] = 7 * CRAZY_SPRITES[i][j][k] / 10;
+		for (int i = 0; i < FRAME_TABLE.length; i++)
+			for (int j = 0; j < FRAME_TABLE[i].length; j++)
+				for (int k = 0; k < FRAME_TABLE[i][j].length; k++)
+					FRAME_TABLE[i][j][k] = 7 * FRAME_TABLE[i][j][k] / 10;
 	}
 
 	public final void releaseImage() {

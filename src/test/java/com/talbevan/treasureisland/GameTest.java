@@ -82,13 +82,13 @@ public class GameTest {
 		phone.holdUntil(row < 10 ? NUM8 : NUM2, "a lane change", () -> phone.heroLayout()[1] != 2 * other);
 
 		int before = phone.heroLayout()[0];
-		phone.holdUntil(NUM3, "a jump", () -> heroInt("walkStep") >= 0);
+		phone.holdUntil(NUM3, "a jump", () -> heroInt("jumpStep") >= 0);
 		waitFor("the hero in the air", () -> phone.heroLayout()[2] > 0);
-		waitFor("the landing", () -> heroInt("walkStep") == -1);
+		waitFor("the landing", () -> heroInt("jumpStep") == -1);
 		assertEquals(0, phone.heroLayout()[2]);
 		assertEquals(before + 32, phone.heroLayout()[0]);
-		phone.holdUntil(NUM1, "a jump back", () -> heroInt("walkStep") >= 0);
-		waitFor("the landing", () -> heroInt("walkStep") == -1);
+		phone.holdUntil(NUM1, "a jump back", () -> heroInt("jumpStep") >= 0);
+		waitFor("the landing", () -> heroInt("jumpStep") == -1);
 		assertEquals(before, phone.heroLayout()[0]);
 	}
 
@@ -123,20 +123,20 @@ public class GameTest {
 
 		phone.holdUntil(RIGHT, "facing right", () -> heroInt("speed") > 0);
 		itemAhead(1, 12);
-		phone.holdUntil(RIGHT, "the ammunition", () -> heroInt("catchCount") == 1);
+		phone.holdUntil(RIGHT, "the ammunition", () -> heroInt("ammoCount") == 1);
 		phone.press(FIRE);
 		Vector instances = (Vector) phone.getStatic("unnamed.Missile", "instances");
 		Object thrown = instances.lastElement();
 		assertEquals("unnamed.Missile", thrown.getClass().getName());
 		assertEquals(4, ((Integer) get(thrown, "speed")).intValue());
-		assertEquals(0, heroInt("catchCount"));
+		assertEquals(0, heroInt("ammoCount"));
 
 		itemAhead(2, 12);
-		phone.holdUntil(RIGHT, "the power", () -> heroInt("waiterCount") == 1);
+		phone.holdUntil(RIGHT, "the power", () -> heroInt("powerCount") == 1);
 		phone.press(FIRE);
 		assertEquals("unnamed.SlideIn", instances.lastElement().getClass().getName());
 		waitFor("the ground to shake", () -> ((Integer) phone.getStatic("unnamed.GameScreen", "scrollBoost")).intValue() >= 0);
-		assertEquals(0, heroInt("waiterCount"));
+		assertEquals(0, heroInt("powerCount"));
 	}
 
 	@Test

@@ -161,8 +161,8 @@ public class RulesTest {
 	public void heroActionsGoCrateFirstThenPowerThenAmmunition() throws Exception {
 		Object hero = phone.hero();
 		synchronized (phone.get("view")) {
-			phone.set(hero, "catchCount", Integer.valueOf(1));
-			phone.set(hero, "waiterCount", Integer.valueOf(1));
+			phone.set(hero, "ammoCount", Integer.valueOf(1));
+			phone.set(hero, "powerCount", Integer.valueOf(1));
 			phone.call(hero, "decideAction");
 			assertEquals("power", 1, number(hero, "hitStep"));
 			assertEquals(-1, number(hero, "throwStep"));
@@ -177,7 +177,7 @@ public class RulesTest {
 		waitFor("the throw", () -> number(hero, "throwStep") == -1 && number(hero, "cooldown") == 0);
 		int[] at = phone.heroLayout();
 		synchronized (phone.get("view")) {
-			phone.set(hero, "catchCount", Integer.valueOf(1));
+			phone.set(hero, "ammoCount", Integer.valueOf(1));
 			sprite(4, at[0] + 10, at[1] / 2);
 			phone.call(hero, "decideAction");
 			assertEquals("a crate in front is struck", 0, number(hero, "fireStep"));
