@@ -5,6 +5,7 @@ import com.talbevan.treasureisland.Main;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +22,7 @@ public final class GameScreen implements Scene, Runnable
 	public static GameView canvas;
 	private Main          main;
 	private static Random rng;
-	private int           playerFrame, levelTheme;
+	private int           heroKind, levelTheme;
 	public static int     cameraX, screenWidth, screenHeight;
 	public static int     scrollBoost, stepOffset;
 	private static int    healthColor, healthW;
@@ -44,7 +45,7 @@ public final class GameScreen implements Scene, Runnable
 	private volatile boolean iFire;
 
 	private static final int[] actSY = { 0, 1, -1, 1, -1, 2, -2, 2, -2, 3, -3 };
-	private static final int[][] blkWH = { { 7, 33 }, { 42, 35 }, { 7, 33 },
+	private static final int[][] heroSizes = { { 7, 33 }, { 42, 35 }, { 7, 33 },
 												{ 7, 33 },
 												{ 43, 31 } };
 	public static final int[][] palette = {
@@ -91,23 +92,23 @@ public final class GameScreen implements Scene, Runnable
 			if( keyState == -6 || keyState == -7 ) {
 				main.changeState( 10, 0 );
 				return 0;
-			} else if( keyState == 5 || keyState == 54 ) {
-				if( playerFrame != 1 && playerFrame != 4 ) {
+			} else if( keyState == Canvas.RIGHT || keyState == Canvas.KEY_NUM6 ) {
+				if( heroKind != 1 && heroKind != 4 ) {
 					player.moveBy( moveSpeed, 0 );
 				}
-			} else if( keyState == 2 || keyState == 52 ) {
-				if( playerFrame != 1 && playerFrame != 4 ) {
+			} else if( keyState == Canvas.LEFT || keyState == Canvas.KEY_NUM4 ) {
+				if( heroKind != 1 && heroKind != 4 ) {
 					player.moveBy( -moveSpeed, 0 );
 				}
-			} else if( keyState == 6 || keyState == 56 ) {
+			} else if( keyState == Canvas.DOWN || keyState == Canvas.KEY_NUM8 ) {
 				player.moveBy( 0, -boostSpd );
-			} else if( keyState == 1 || keyState == 50 ) {
+			} else if( keyState == Canvas.UP || keyState == Canvas.KEY_NUM2 ) {
 				player.moveBy( 0, boostSpd );
-			} else if( keyState == 8 || keyState == 53 ) {
+			} else if( keyState == Canvas.FIRE || keyState == Canvas.KEY_NUM5 ) {
 				player.decideAction();
-			} else if( keyState == 51 ) {
+			} else if( keyState == Canvas.KEY_NUM3 ) {
 				player.startJump( 1 );
-			} else if( keyState == 49 ) {
+			} else if( keyState == Canvas.KEY_NUM1 ) {
 				player.startJump( -1 );
 			}
 			Missile.advanceAll();
@@ -121,7 +122,7 @@ public final class GameScreen implements Scene, Runnable
 			}
 			return keyState;
 		} else if( dlgState == 1 || dlgState == 6 ) {
-			if( keyState == -7 || keyState == 8 ) {
+			if( keyState == -7 || keyState == Canvas.FIRE ) {
 				dlgCur--;
 				dlgStep = -1;
 			}
@@ -134,7 +135,7 @@ public final class GameScreen implements Scene, Runnable
 				} else if( dlgState == 1 ) {
 					dlgState = 4;
 					iFire = false;
-					( (GameMidlet) main ).frameDelay = 160L;
+					main.frameDelay = 160L;
 					new Thread( this ).start();
 				}
 				dlgCur = 0;
@@ -145,7 +146,7 @@ public final class GameScreen implements Scene, Runnable
 			}
 			GameMidlet.iRepaint = true;
 		} else if( dlgState == 4 ) {
-			if( keyState == -7 || keyState == 8 ) {
+			if( keyState == -7 || keyState == Canvas.FIRE ) {
 				iFire = true;
 			}
 			if( ready && iFire ) {
@@ -153,14 +154,14 @@ public final class GameScreen implements Scene, Runnable
 				ready = false;
 				iFire = false;
 				dlgState = 2;
-				( (GameMidlet) main ).frameDelay = 80L;
+				main.frameDelay = 80L;
 				GameMidlet.iRepaint = true;
 				return 0;
 			}
 			markerBlink ^= statusTop;
 			GameMidlet.iRepaint = true;
 		} else if( dlgState == 5 ) {
-			if( keyState == -7 || keyState == 8 ) {
+			if( keyState == -7 || keyState == Canvas.FIRE ) {
 				main.changeState( 10, 0 );
 				return 0;
 			}
@@ -262,7 +263,7 @@ public final class GameScreen implements Scene, Runnable
 
 	private final void loadHeroImage() {
 		try {
-			heroImg = Image.createImage( "/hero" + playerFrame + ".png" );
+			heroImg = Image.createImage( "/hero" + heroKind + ".png" );
 		} catch( Exception e ) {
 			System.out.println( "initGraphics: " + e );
 		}
@@ -284,7 +285,7 @@ public final class GameScreen implements Scene, Runnable
 			arrowImg = Image.createImage( "/arrow.png" );
 			mapX = screenWidth - cloudsImg.getWidth() >> 1;
 			mapY = screenHeight - cloudsImg.getHeight() >> 1;
-			font = Font.getFont( 0x20, 0, 0 );
+			font = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 			msgSY = 11 * font.getHeight() / 10;
 			msgTW = statusRect[2][2] - 8;
 			textX = statusSX + statusRect[2][1] + 4;
@@ -324,7 +325,7 @@ public final class GameScreen implements Scene, Runnable
 		levelTheme = levelThemes[l];
 		dlgMax = dlgY[level].length;
 		main.recordLevel( level );
-		playerFrame = heroIndexTable[levelTheme];
+		heroKind = heroIndexTable[levelTheme];
 		dlgState = 1;
 		GameMidlet.iRepaint = true;
 	}
@@ -340,15 +341,15 @@ public final class GameScreen implements Scene, Runnable
 		Missile.clearAll();
 		cameraX = LevelMap.getStageThreshold();
 		int si = LevelMap.pickSegment( cameraX
-									   + ( screenWidth - blkWH[playerFrame][0] ) / 2, blkWH[playerFrame][0] );
+									   + ( screenWidth - heroSizes[heroKind][0] ) / 2, heroSizes[heroKind][0] );
 
 		int sx = cameraX
-				 + ( screenWidth - blkWH[playerFrame][0] ) / 2 - ( ( si * 2 ) >> 1 );
+				 + ( screenWidth - heroSizes[heroKind][0] ) / 2 - ( ( si * 2 ) >> 1 );
 
-		player = new Pirate( this, playerFrame );
+		player = new Pirate( this, heroKind );
 
-		player.setLayoutExtra( blkWH[playerFrame][0], 0, blkWH[playerFrame][1] );
-		player.setSprite( heroImg, blkWH[playerFrame][0], blkWH[playerFrame][1] );
+		player.setLayoutExtra( heroSizes[heroKind][0], 0, heroSizes[heroKind][1] );
+		player.setSprite( heroImg, heroSizes[heroKind][0], heroSizes[heroKind][1] );
 
 		player.setLayoutBounds( sx, si * 2, 0 );
 
@@ -409,7 +410,7 @@ public final class GameScreen implements Scene, Runnable
 		start = rowStart( ox );
 		end = start + levelCols[ox];
 		for( int i = start; i < end; i++ ) {
-			if( actor != (LayoutSprite) actors.elementAt( i ) ) {
+			if( actor != actors.elementAt( i ) ) {
 				continue;
 			}
 			actors.removeElementAt( i );
@@ -425,7 +426,7 @@ public final class GameScreen implements Scene, Runnable
 		start = rowStart( column );
 		end = start + levelCols[column];
 		for( int i = start; i < end; i++ ) {
-			if( actor != (LayoutSprite) actors.elementAt( i ) ) {
+			if( actor != actors.elementAt( i ) ) {
 				continue;
 			}
 			actors.removeElementAt( i );
