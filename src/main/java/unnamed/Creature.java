@@ -28,10 +28,10 @@ public final class Creature extends MovableSprite {
 			{ { 0, 1, 2, 3 }, { 0, 1, 2, 4 }, { 0, 1, 2, 5 }, { 0, 1, 2, 5 }, { 0, 1, 5, 6 }, { 0, 1, 2, 5 }, { 9 }, { 10 }, { 11 }, { 7 }, { 12 } }, { { 0, 1, 2, 3 }, { 4, 1, 5, 3 }, { 0, 1, 6, 3 }, { 0, 1, 2, 3 }, { 7, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 },
 					{ 10 }, { 11 }, { 8 }, { 12 } } };
 
-	public Creature(int kind, int range) {
+	public Creature(int kind, int direction) {
 		super(11);
 		this.kind = kind;
-		this.speed = 4 * GameScreen.sign(range);
+		this.speed = 4 * GameScreen.sign(direction);
 		this.energy = 6 + GameScreen.randomBelow(5);
 		this.deathStep = -1;
 		this.hitFrame = -1;
@@ -149,9 +149,8 @@ public final class Creature extends MovableSprite {
 				int dy = 2 * GameScreen.sign((this.targetY >= 0 ? this.targetY : heroY) - this.layout[1]);
 				if (dx != 0 && dy != 0) {
 					int dir = GameScreen.randomBelow(2);
-					int temp = 1 - dir;
 					dx *= dir;
-					dy *= temp;
+					dy *= 1 - dir;
 				}
 				int[] layout2 = new int[this.layout.length];
 				System.arraycopy(this.layout, 0, layout2, 0, this.layout.length);

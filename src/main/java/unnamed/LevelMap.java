@@ -176,7 +176,7 @@ public final class LevelMap {
 					}
 				}
 				if (!overlap) {
-					if (d + 0 == 3) {
+					if (d == 3) {
 						coins++;
 					}
 					spawns[i] = new int[] { d, x, row };
@@ -367,7 +367,7 @@ public final class LevelMap {
 				c += itemSizes[d][0];
 			}
 			if (sign(x - c) != sign(x - scrollDir - c)) {
-				LayoutSprite s = new LayoutSprite(0 + d);
+				LayoutSprite s = new LayoutSprite(d);
 				s.setImage(stuffImage, itemSizes[d][0], itemSizes[d][1], itemSizes[d][2], itemSizes[d][3]);
 				s.setLayoutBounds(spawns[a][1], spawns[a][2] * 2, 0);
 				game.addActor(s, 3 + solidRanges.length - spawns[a][2] - 1);
@@ -396,12 +396,12 @@ public final class LevelMap {
 				int start = game.rowStart(s);
 				for (int i = start; i < start + game.levelCols[s]; i++) {
 					LayoutSprite sp = (LayoutSprite) game.actors.elementAt(i);
-					if (spawns[a][1] == sp.getLayoutX() && sp.index == 0 + d) {
+					if (spawns[a][1] == sp.getLayoutX() && sp.index == d) {
 						game.removeActor(sp, s);
 					}
 				}
 				spawns[a] = null;
-				return 0 + d;
+				return d;
 			}
 		}
 		return -1;
@@ -520,7 +520,7 @@ public final class LevelMap {
 						int i = spawns.length;
 						int d = game.randomBelow(3);
 						addSpawn(new int[] { d, boxes[a][1], boxes[a][2] / 2 });
-						LayoutSprite s = new LayoutSprite(0 + d);
+						LayoutSprite s = new LayoutSprite(d);
 						s.setImage(stuffImage, itemSizes[d][0], itemSizes[d][1], itemSizes[d][2], itemSizes[d][3]);
 						s.setLayoutBounds(spawns[i][1], spawns[i][2] * 2, 0);
 						game.addActor(s, 2 + solidRanges.length - spawns[i][2]);
@@ -726,8 +726,8 @@ public final class LevelMap {
 		g.setClip(x - itemSizes[3][0], y, itemSizes[3][0], itemSizes[3][1]);
 		g.drawImage(stuffImage, x - itemSizes[3][0] - itemSizes[3][2], y - itemSizes[3][3], 20);
 		String t = coins + "";
-		Font fonte = g.getFont();
-		int l = fonte.stringWidth(t);
+		Font font = g.getFont();
+		int l = font.stringWidth(t);
 		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		g.setColor(0x000000);
 		g.drawString(t, x - itemSizes[3][0] - l - 1, y + itemSizes[3][1] + 1, Graphics.BASELINE | Graphics.LEFT);
@@ -771,8 +771,7 @@ public final class LevelMap {
 
 	/** Loads level plain */
 	private static void loadLevel(int levelNum) throws IOException {
-		Object obj = new Object();
-		DataInputStream in = new DataInputStream(obj.getClass().getResourceAsStream("/level" + levelNum));
+		DataInputStream in = new DataInputStream(LevelMap.class.getResourceAsStream("/level" + levelNum));
 		int s = in.readByte();
 		platforms = new int[s][2 + 3];
 		for (int i = 0; i < s; i++) { // Plains' segments

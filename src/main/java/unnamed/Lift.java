@@ -5,9 +5,9 @@ public final class Lift extends Missile {
 	private final int[] stepHeights;
 	private int stepIndex;
 
-	public Lift(int kind, int range, int speed) {
+	public Lift(int kind, int depth, int speed) {
 		super(kind, 0, 0, 0);
-		this.depth = range;
+		this.depth = depth;
 		this.speed = speed;
 		int scale = GameScreen.screenHeight / 32;
 		this.stepHeights = (new int[] { 12 * scale, 115 * scale / 10, 10 * scale, 9 * scale, 75 * scale / 10, 55 * scale / 10, 3 * scale, 0 });

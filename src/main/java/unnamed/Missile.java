@@ -10,11 +10,11 @@ public class Missile extends LayoutSprite {
 	
 	private static final Vector instances = new Vector();
 
-	public Missile(int kind, int range, int speed, int blockId) {
+	public Missile(int kind, int depth, int speed, int lifetime) {
 		super(kind);
-		this.depth = range;
+		this.depth = depth;
 		this.speed = speed;
-		this.lifetime = blockId;
+		this.lifetime = lifetime;
 		instances.addElement(this);
 	}
 

@@ -5,11 +5,11 @@ public final class SlideIn extends Missile
     private final int[][] steps;
     private int stepIndex;
 
-	public SlideIn(int type, int param1, int param2)
+	public SlideIn(int type, int depth, int direction)
 	{
         super(type, 0, 0, 0);
-		depth = param1;
-		speed = GameScreen.sign(param2);
+		this.depth = depth;
+		speed = GameScreen.sign(direction);
         stepIndex = 0;
         int stepWidth = GameScreen.screenHeight / 64;
         steps = new int[][]
