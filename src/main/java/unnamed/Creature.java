@@ -111,7 +111,7 @@ public final class Creature extends MovableSprite {
 				return;
 			}
 			int heroX = GameScreen.player.getLayoutX();
-			int heroY = GameScreen.player.getLayoutHeight();
+			int heroY = GameScreen.player.getLayoutY();
 			// Strip of 10 pixels in front of the creature, in its facing direction
 			int frontStart = this.layout[0] + this.width;
 			int frontEnd = frontStart + 10;

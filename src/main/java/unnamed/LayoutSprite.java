@@ -15,11 +15,11 @@ public class LayoutSprite
         index=type;
 	}
 
-    public final void setLayoutExtra(int c,int k,int m)
+    public final void setLayoutExtra(int layoutWidth, int layoutDepth, int layoutHeight)
     {
-        layout[3] = c;
-        layout[4] = k;
-        layout[5] = m;
+        layout[3] = layoutWidth;
+        layout[4] = layoutDepth;
+        layout[5] = layoutHeight;
     }
 
     public final void setPosition(int newX, int newY)
@@ -31,11 +31,11 @@ public class LayoutSprite
         layout[0] = x - (layout[1] >> 1);
 	}
 
-    public final void setLayoutBounds(int layoutX, int layoutWidth, int layoutHeight)
+    public final void setLayoutBounds(int layoutX, int layoutY, int layoutZ)
 	{
         layout[0] = layoutX;
-        layout[1] = layoutWidth;
-        layout[2] = layoutHeight;
+        layout[1] = layoutY;
+        layout[2] = layoutZ;
         y = GameScreen.screenHeight - (layout[1] + 11 + layout[2]);
         x = layout[0] + (layout[1] >> 1);
 	}
@@ -59,7 +59,7 @@ public class LayoutSprite
         return (left < layout[0] + width && layout[0] <= right);
 	}
 
-    public final int getLayoutHeight()
+    public final int getLayoutY()
     {
         return layout[1];
     }

@@ -411,7 +411,7 @@ public final class LevelMap {
 	public static Creature findEnemy(LayoutSprite p, int x0, int x1, int minY, int maxY) {
 		for (int a = 0; a < enemies.size(); a++) {
 			Creature en = (Creature) enemies.elementAt(a);
-			if (en.equals(p) || !(minY / 2 <= en.getLayoutHeight() / 2 && en.getLayoutHeight() / 2 <= maxY / 2)) {
+			if (en.equals(p) || !(minY / 2 <= en.getLayoutY() / 2 && en.getLayoutY() / 2 <= maxY / 2)) {
 				continue;
 			}
 			if (en.hitTestLayoutX(x0, x1)) {
@@ -482,8 +482,8 @@ public final class LevelMap {
 				continue;
 			}
 			if (p.hitTestX(scrollX, scrollX + 4) || p.hitTestX(scrollX + game.screenWidth - 4, scrollX + game.screenWidth)) {
-				game.addActor(p, 3 + solidRanges.length - p.getLayoutHeight() / 2 - 1);
-				p.setColumn(3 + solidRanges.length - p.getLayoutHeight() / 2 - 1);
+				game.addActor(p, 3 + solidRanges.length - p.getLayoutY() / 2 - 1);
+				p.setColumn(3 + solidRanges.length - p.getLayoutY() / 2 - 1);
 			}
 		}
 
@@ -491,7 +491,7 @@ public final class LevelMap {
 
 			/* Spawn item timer */
 			if (spawnCountdown == 0) {
-				game.removeActor(pendingSprite, 2 + solidRanges.length - pendingSprite.getLayoutHeight() / 2);
+				game.removeActor(pendingSprite, 2 + solidRanges.length - pendingSprite.getLayoutY() / 2);
 				pendingSprite = null;
 			}
 			spawnCountdown--;
@@ -503,9 +503,9 @@ public final class LevelMap {
 			if (animFrame == 11 + 2) {
 
 				/* Animation ended */
-				game.removeActor(selectedSprite, 2 + solidRanges.length - selectedSprite.getLayoutHeight() / 2);
+				game.removeActor(selectedSprite, 2 + solidRanges.length - selectedSprite.getLayoutY() / 2);
 				for (int a = 0; a < boxes.length; a++) {
-					if (boxes[a] == null || selectedSprite.getLayoutX() != boxes[a][1] || selectedSprite.getLayoutHeight() != boxes[a][2]) {
+					if (boxes[a] == null || selectedSprite.getLayoutX() != boxes[a][1] || selectedSprite.getLayoutY() != boxes[a][2]) {
 						continue;
 					}
 					for (int i = boxes[a][2] / 2; i < (boxes[a][2] + frames[boxes[a][0]][5]) / 2; i++) {

@@ -34,9 +34,9 @@ public class Missile extends LayoutSprite {
 			this.lifetime--;
 			Creature enemy = LevelMap.findEnemy(null, this.layout[0], this.layout[0] + this.width / 2 * (1 + GameScreen.sign(this.speed)), this.layout[1] - 5, this.layout[1] + 5);
 			if (enemy != null) {
-				LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(), this.layout[2], 1);
+				LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutY(), this.layout[2], 1);
 				enemy.takeDamage(6);
-			} else if (GameScreen.player.getLayoutHeight() / 2 == this.layout[1] / 2 && GameScreen.player.hitTestLayoutX(this.layout[0], this.layout[0] + this.width)) {
+			} else if (GameScreen.player.getLayoutY() / 2 == this.layout[1] / 2 && GameScreen.player.hitTestLayoutX(this.layout[0], this.layout[0] + this.width)) {
 				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
 				GameScreen.player.takeDamage(100);
 			} else {

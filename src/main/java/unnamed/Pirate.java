@@ -431,7 +431,7 @@ public final class Pirate extends MovableSprite {
 					if ((enemy = LevelMap.findEnemy(null, start, end,
 							layout[1] - 4, layout[1] + 4)) != null) {
 						enemy.takeDamage(2);
-						LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutHeight(),
+						LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutY(),
 								height / 2, 0);
 					} else
 						LevelMap.selectSprite(start, end, depth, true);
