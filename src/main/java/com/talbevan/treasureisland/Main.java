@@ -672,29 +672,29 @@ public class Main extends GameMidlet implements Scene {
 	 */
 	public final void wrapMenuLines() {
 		int newLines = 0;
-		char[][] tx1 = null;
-		String[] rxxx = null;
+		char[][] chars = null;
+		String[] lines = null;
 		for (int k = 0; k < iLog.length; ++k) {
 			if (iLog[k].length == 1) // text menu
 			{
 				newLines = 1;
 				int slen = 0, slen2 = 0, pm = -1, ps = -1;
-				tx1 = new char[1][iLog[k][0].length()];
-				tx1[0] = iLog[k][0].toCharArray();
-				for (int i = 0; i < tx1[0].length; ++i) {
-					if (tx1[0][i] == '\\') {
+				chars = new char[1][iLog[k][0].length()];
+				chars[0] = iLog[k][0].toCharArray();
+				for (int i = 0; i < chars[0].length; ++i) {
+					if (chars[0][i] == '\\') {
 						++newLines;
 						pm = ps = i;
 						slen2 = slen = 0;
 						continue;
 					}
-					if (tx1[0][i] == ' ') {
+					if (chars[0][i] == ' ') {
 						ps = i;
 					}
 
-					slen2 = slen += textFont.charWidth(tx1[0][i]);
+					slen2 = slen += textFont.charWidth(chars[0][i]);
 					if (slen2 >= iHelpMaxW && pm < ps) {
-						tx1[0][ps] = '\\';
+						chars[0][ps] = '\\';
 						pm = ps;
 						slen = 0;
 						i = ps;
@@ -702,16 +702,16 @@ public class Main extends GameMidlet implements Scene {
 						--i;
 					}
 				}
-				iLog[k][0] = new String(tx1[0]);
-				rxxx = new String[newLines];
-				for (int p = 0, oldp = 0; p < rxxx.length; ++p) {
+				iLog[k][0] = new String(chars[0]);
+				lines = new String[newLines];
+				for (int p = 0, oldp = 0; p < lines.length; ++p) {
 					int next = iLog[k][0].indexOf('\\', oldp);
 					int len = (next == -1 ? iLog[k][0].length() : next)
 							- oldp;
-					rxxx[p] = new String(tx1[0], oldp, len);
+					lines[p] = new String(chars[0], oldp, len);
 					oldp += len + 1;
 				}
-				iLog[k] = rxxx;
+				iLog[k] = lines;
 			}
 		}
 	}
