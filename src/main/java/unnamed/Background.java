@@ -144,7 +144,7 @@ public final class Background
 		}
 
 		int cloudSign = -1 + 2 * (GameScreen.randomBelow(2));
-		clouds = new int[theme == 3 || theme == 10 || theme == 4 || theme == 6 ? 0 : GameScreen.palette[theme][0] / 28][5];
+		clouds = new int[theme == 3 || theme == 10 || theme == 4 || theme == 6 ? 0 : GameScreen.themeInfo[theme][0] / 28][5];
 		for(int i = 0; i < clouds.length; ++i)
 		{
 			int cloudX = i * 28 + 9 - GameScreen.randomBelow(18);
@@ -160,7 +160,7 @@ public final class Background
 		else
 		{
 			int objectSpacing = theme == 5 ? 70 : 21;
-			objects = new int[GameScreen.palette[theme][0] / objectSpacing][4];
+			objects = new int[GameScreen.themeInfo[theme][0] / objectSpacing][4];
 			for(int i = 0; i < objects.length; ++i)
 			{
 				int objectX = theme == 5
@@ -185,7 +185,7 @@ public final class Background
 
 	public final void paint(Graphics graphics, int backWidth)
 	{
-		graphics.setColor(GameScreen.palette[theme][1]);
+		graphics.setColor(GameScreen.themeInfo[theme][1]);
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// drawing stage reported on failure
 		int stage = -1;
@@ -265,8 +265,8 @@ public final class Background
 			clouds[i][0] += clouds[i][4];
 			// wrap clouds around the level width
 			if(clouds[i][0] < -10 * cloudTypes[cloudType][0])
-				clouds[i][0] = 10 * GameScreen.palette[theme][0];
-			else if(clouds[i][0] > 10 * GameScreen.palette[theme][0])
+				clouds[i][0] = 10 * GameScreen.themeInfo[theme][0];
+			else if(clouds[i][0] > 10 * GameScreen.themeInfo[theme][0])
 				clouds[i][0] = -10 * cloudTypes[cloudType][0];
 		}
 	}

@@ -48,7 +48,8 @@ public final class GameScreen implements Scene, Runnable
 	private static final int[][] heroSizes = { { 7, 33 }, { 42, 35 }, { 7, 33 },
 												{ 7, 33 },
 												{ 43, 31 } };
-	public static final int[][] palette = {
+	// per level theme: { level width, sky colour }
+	public static final int[][] themeInfo = {
 		{ 1820, 26316 }, { 2240, 26316 },
 		{ 3360, 26316 }, { 3360, 0 },
 		{ 3360, 3355443 }, { 3360, 10066431 }, { 280, 0 },

@@ -160,7 +160,7 @@ public final class LevelMap {
 		if (levelIndex == 4 || levelIndex == 5 || levelIndex == 6) {
 			spawns = new int[0][];
 		} else {
-			spawns = new int[game.palette[levelIndex][0] / 140][];
+			spawns = new int[game.themeInfo[levelIndex][0] / 140][];
 
 			for (int i = 0; i < spawns.length; i++) {
 				int row = game.randomBelow(solidRanges.length);
