@@ -36,7 +36,7 @@ public class Missile extends LayoutSprite {
 			if (enemy != null) {
 				LevelMap.spawnBonus(enemy.getLayoutX(), enemy.getLayoutY(), this.layout[2], 1);
 				enemy.takeDamage(6);
-			} else if (GameScreen.player.getLayoutY() / 2 == this.layout[1] / 2 && GameScreen.player.hitTestLayoutX(this.layout[0], this.layout[0] + this.width)) {
+			} else if (GameScreen.player.collidesAt(this.layout[0], this.layout[0] + this.width, this.layout[1])) {
 				LevelMap.spawnBonus(this.layout[0] + this.width / 2, this.layout[1], this.layout[2], 1);
 				GameScreen.player.takeDamage(100);
 			} else {
